@@ -1,0 +1,8 @@
+package net.gartavel.util;
+
+/**
+ * Has no members; nothing here reads or writes zip data.
+ */
+public class ZipUtils {
+	
+}
