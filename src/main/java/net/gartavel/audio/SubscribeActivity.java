@@ -348,9 +348,9 @@ public class SubscribeActivity extends AppCompatActivity implements DataProvider
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialogLogin = dialog;
-                        EditText tfEmail = dialog.findViewById(R.id.tfSubEmail);
-                        EditText tfPass = dialog.findViewById(R.id.tfSubPass);
-                        lbMessage = dialog.findViewById(R.id.lbMessage);
+                        EditText tfEmail = (EditText) dialog.findViewById(R.id.tfSubEmail);
+                        EditText tfPass = (EditText) dialog.findViewById(R.id.tfSubPass);
+                        lbMessage = (TextView) dialog.findViewById(R.id.lbMessage);
                         userPass = tfPass.getText().toString();
                         dataProvider = new DataProvider(context, SubscribeActivity.this);
                         String[][] params = new String[][]{{"email", tfEmail.getText().toString()}, {"pass", tfPass.getText().toString()}};

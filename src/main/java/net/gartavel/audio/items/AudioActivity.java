@@ -73,7 +73,7 @@ import net.gartavel.audio.di.AppComponent;
 import net.gartavel.audio.media.MediaSessionConnection;
 import net.gartavel.audio.media.MediaUtils;
 import net.gartavel.audio.media.PlayerDispatcher;
-import net.gartavel.audio.player.BackgroundAudioService;
+import net.gartavel.audio.media.MusicService;
 import net.gartavel.audio.util.SerializeObject;
 import net.gartavel.audio.util.Utils;
 import net.gartavel.audio.util.loader.AsyncSend;
@@ -128,6 +128,7 @@ public class AudioActivity extends BaseActivity {
     private TableLayout tlPopup;
 
     public static Resources resources;
+    public static InputStream dlStream;
 
 	public static Timer mTimer;
     public static Timer playTimer;
@@ -371,7 +372,7 @@ public class AudioActivity extends BaseActivity {
 		});
 
         // music service
-        final ComponentName serviceComponent = new ComponentName(this, BackgroundAudioService.class);
+        final ComponentName serviceComponent = new ComponentName(this, MusicService.class);
         // The launching intent's extras are passed to the service as root hints.
         mediaBrowserCompat = new MediaBrowserCompat(this, serviceComponent,
                 connectionCallback, getIntent().getExtras());

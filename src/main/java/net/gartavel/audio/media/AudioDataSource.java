@@ -51,18 +51,16 @@ public class AudioDataSource {
     }
 
     /**
-     * Список из одного трека с заданным ID либо пустой список
+     * Список треков группы, в которую входит трек с заданным ID, либо пустой список
      * @param extractId - extractId
-     * @return список с найденным треком
+     * @return список треков группы найденного трека
      */
     public List<AudioItem> groupByMedia(String extractId) {
         List<AudioItem> group = null;
         AudioItem audioItem = tracksById.get(extractId);
         if(audioItem!=null) {
             List<AudioItem> items = tracks.get(audioItem.parentId);
-            // When found, the result is a fixed-size list and add or remove throws. When not
-            // found, it is a new empty ArrayList.
-            group = Arrays.asList(audioItem);
+            group = items;
         }
         return group==null ? new ArrayList<>() : group;
     }
