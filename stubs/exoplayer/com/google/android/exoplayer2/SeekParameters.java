@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.9 written from this app's calls; not the library.
+package com.google.android.exoplayer2;
+
+public final class SeekParameters {
+    public static final SeekParameters DEFAULT = new SeekParameters();
+
+    private SeekParameters() {}
+}

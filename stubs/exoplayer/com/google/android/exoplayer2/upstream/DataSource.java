@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.9 written from this app's calls; not the library.
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+
+    interface Factory {
+    }
+}
