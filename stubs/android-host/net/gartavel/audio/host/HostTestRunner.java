@@ -1,8 +1,9 @@
-// Test-side set-up of Robolectric as this app's Android host (class loading, per-test state, the media
-// files MediaPlayer can play); written for these tests, not part of Robolectric.
+// Test-side set-up of Robolectric as this app's Android host (class loading, per-test state, the device
+// id, the media files MediaPlayer can play); written for these tests, not part of Robolectric.
 package net.gartavel.audio.host;
 
 import android.net.Uri;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,9 @@ public class HostTestRunner extends RobolectricTestRunner {
         public void beforeTest(Method method) {
             super.beforeTest(method);
             ReflectionHelpers.setStaticField(MediaSessionConnection.class, "instance", null);
+            // A device always has an ANDROID_ID; Robolectric's settings start without one.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 String path = ReflectionHelpers.getField(source, "dataSource");
                 int ms = durationMs(new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path));

@@ -1,8 +1,9 @@
 // Test-side stand-in for what the Android system does for this app at run time (binding MusicService for a
-// MediaBrowser, a user granting storage); written for these tests, not part of Robolectric.
+// MediaBrowser, the home screen launching the app, a user granting storage); written for these tests, not part of Robolectric.
 package net.gartavel.audio.host;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,14 @@ public final class MediaHost {
         service.onCreate();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(intent));
         return service;
+    }
+
+    /** Starts the manifest's launcher activity as the home screen does. */
+    public static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
     }
 
     public static void grantStorage() {
