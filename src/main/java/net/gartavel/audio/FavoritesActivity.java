@@ -163,7 +163,7 @@ public class FavoritesActivity extends AppCompatActivity {
         if (MyApp.refreshItems) {
             readFiles();
 
-            fillTable();
+            scTypeChanged(findViewById(android.R.id.content).findViewWithTag(String.valueOf(currentTypeId)));
 
             MyApp.refreshItems = false;
         }

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import net.gartavel.audio.host.MediaHost;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestBase {
 
@@ -36,5 +39,17 @@ public class StartTest extends AppTestBase {
         assertEquals("3", ((TextView) row.findViewById(R.id.lbDuration)).getText().toString());
         assertTrue(new File(MyApp.pathRoot, "category_7.nfo").exists());
         assertTrue(new File(MyApp.pathRoot, "hint_7.nfo").exists());
+    }
+
+    @Test
+    public void withTheServerDownTheSetsComeFromTheSavedList() throws Exception {
+        startMain();
+        server.down = true;
+        MainActivity again = (MainActivity) MediaHost.launch();
+        waitFor(() -> !ShadowLog.getLogsForTag("exception").isEmpty());
+        ListView list = again.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Сказки о животных", ((TextView) row.findViewById(R.id.lbName)).getText().toString());
     }
 }

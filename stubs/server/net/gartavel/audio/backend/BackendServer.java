@@ -105,6 +105,10 @@ public final class BackendServer {
     private Data data;
     private final Set<String> votes = new HashSet<>();
     private final List<Post> posts = new ArrayList<>();
+    /** While true every connection is dropped unanswered, as when the host is unreachable; reset() clears it. */
+    public volatile boolean down;
+    /** While true file bodies go out 1 KB every 50 ms, as over a slow line; reset() clears it. */
+    public volatile boolean slow;
 
     /** Starts the server on first call; later calls return the running instance. */
     public static synchronized BackendServer start() throws Exception {
@@ -147,6 +151,8 @@ public final class BackendServer {
         }
         votes.clear();
         posts.clear();
+        down = false;
+        slow = false;
     }
 
     public synchronized List<Post> posts() {
@@ -154,6 +160,10 @@ public final class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.close();
+            return;
+        }
         byte[] body;
         String type = "application/json; charset=utf-8";
         try {
@@ -184,7 +194,15 @@ public final class BackendServer {
         } else {
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
+            for (int at = 0; at < body.length; at += slow ? 1024 : body.length) {
+                ex.getResponseBody().write(body, at, Math.min(slow ? 1024 : body.length, body.length - at));
+                ex.getResponseBody().flush();
+                if (slow) try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
         ex.close();
     }

@@ -289,7 +289,7 @@ public class SlideFragment extends Fragment {
             });
 
             adapter = new ImagePagerAdapter(list);
-            adapter.setTextEnabled(visibilityButton.isEnabled());
+            adapter.setTextEnabled(!visibilityButton.isSelected());
             pager.setAdapter(adapter);
             playAudio(0);
         }

@@ -51,16 +51,18 @@ public class AudioDataSource {
     }
 
     /**
-     * Список треков группы, в которую входит трек с заданным ID, либо пустой список
+     * Список из одного трека с заданным ID либо пустой список
      * @param extractId - extractId
-     * @return список треков группы найденного трека
+     * @return список с найденным треком
      */
     public List<AudioItem> groupByMedia(String extractId) {
         List<AudioItem> group = null;
         AudioItem audioItem = tracksById.get(extractId);
         if(audioItem!=null) {
             List<AudioItem> items = tracks.get(audioItem.parentId);
-            group = items;
+            // When found, the result is a fixed-size list and add or remove throws. When not
+            // found, it is a new empty ArrayList.
+            group = Arrays.asList(audioItem);
         }
         return group==null ? new ArrayList<>() : group;
     }

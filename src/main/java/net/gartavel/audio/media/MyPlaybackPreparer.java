@@ -70,14 +70,15 @@ public class MyPlaybackPreparer implements MediaSessionConnector.PlaybackPrepare
 
         MediaMetadataCompat metadata;
 
-        // The whole group becomes the playlist and playback starts at the requested item. For
-        // example, group [a,b,c] with mediaId b gives sources a,b,c and window 1.
-        // If the id is absent, playback starts at window 0.
+        // Adding stops at the requested item, so the playlist holds only the items up to and
+        // including it. For example, group [a,b,c] with mediaId b gives sources a,b and window 1.
+        // If the id is absent, all items are added and playback starts at window 0.
         for(int step = 0; step < mediaItems.size(); step++) {
             metadata = mediaItems.get(step);
             concatenatingMediaSource.addMediaSource(MediaUtils.toMediaSource(metadata, dataSourceFactory));
             if(mediaId.equals(MediaUtils.getMediaId(metadata))) {
                 newCurWindow = step;
+                break;
             }
         }
 
