@@ -3,6 +3,7 @@ package net.gartavel.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,11 @@ public class RatePromptAndMenusTest extends AppTestBase {
         assertEquals("Оцените GartaVel", prompt.getTitleView().getText().toString());
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(STORE, viewed(main).getDataString());
+        assertFalse(prompt.isShowing());
+        assertEquals(20, rater().getLong("launch_count", 0));
+        // rated: the next launch neither counts nor asks again
+        startMain();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
         assertEquals(20, rater().getLong("launch_count", 0));
     }
 

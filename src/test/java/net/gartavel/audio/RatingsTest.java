@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RatingsTest extends AppTestBase {
 
-    private ItemRatingsListActivity openRatings() throws Exception {
-        AudioActivity audio = tapItem(openSet(startMain(), R.id.nav_tales, 0), 0, AudioActivity.class).get();
+    private ItemRatingsListActivity openRatings(int row) throws Exception {
+        AudioActivity audio = tapItem(openSet(startMain(), R.id.nav_tales, 0), row, AudioActivity.class).get();
         idle();
         audio.findViewById(R.id.btnRating).performClick();
         return startNext(audio, ItemRatingsListActivity.class);
@@ -45,7 +45,7 @@ public class RatingsTest extends AppTestBase {
 
     @Test
     public void ratingsScreenListsReviewsSendsARatingAndVotes() throws Exception {
-        ItemRatingsListActivity screen = openRatings();
+        ItemRatingsListActivity screen = openRatings(0);
         ListView list = screen.findViewById(R.id.lvRatings);
         waitFor(() -> list.getAdapter() != null);
 
@@ -80,6 +80,14 @@ public class RatingsTest extends AppTestBase {
         row(screen, 1).findViewById(R.id.ivRating).performLongClick();
         waitFor(() -> "Вы уже голосовали за этот отзыв".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", text(row(screen, 1), R.id.tvVoteNumber));
+    }
+
+    @Test
+    public void unratedItemOpensItsRatingsScreen() throws Exception {
+        // Теремок (102) has no rating yet: the back end sends ""
+        ItemRatingsListActivity screen = openRatings(1);
+        assertEquals("102", screen.getIntent().getStringExtra("itemId"));
+        assertEquals("", text(screen, R.id.btnRating));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SubscribeTest extends AppTestBase {
 
@@ -104,14 +105,19 @@ public class SubscribeTest extends AppTestBase {
     }
 
     @Test
-    public void failedOrPendingPurchaseAndShortEmailGrantNothing() throws Exception {
+    public void refusedOrPendingPurchaseAndShortEmailGrantNothing() throws Exception {
         startMain();
         SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
         waitFor(() -> countPosts("php/get_param") == 2);
         assertEquals("no", premium());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnGet1Year).getVisibility());
 
-        screen.purchasesUpdatedListener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
-        assertEquals("Ошибка при покупке", dialog().getTitleView().getText().toString());
+        // the Play Store's billing service refuses the purchase; the library hands that to the app's listener
+        waitFor(() -> screen.findViewById(R.id.lbPriceAndroidOld).getVisibility() == View.VISIBLE
+                && ReflectionHelpers.getField(screen, "androidSku") != null);
+        screen.findViewById(R.id.btnGetAndroid).performClick();
+        waitFor(() -> "Ошибка при покупке".equals(dialog().getTitleView().getText().toString()));
+        assertEquals("no", premium());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());

@@ -1,5 +1,5 @@
 // Test-side set-up of Robolectric as this app's Android host (class loading, per-test state, the device
-// id, the media files MediaPlayer can play); written for these tests, not part of Robolectric.
+// id, the Play Store's billing service, the media files MediaPlayer can play); written for these tests, not part of Robolectric.
 package net.gartavel.audio.host;
 
 import android.net.Uri;
@@ -52,6 +52,7 @@ public class HostTestRunner extends RobolectricTestRunner {
             // A device always has an ANDROID_ID; Robolectric's settings start without one.
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
+            PlayBillingService.install();
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 String path = ReflectionHelpers.getField(source, "dataSource");
                 int ms = durationMs(new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path));

@@ -360,9 +360,10 @@ public class AudioActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
                 String id = AudioActivity.item.get("id"); 
-                // The rating must parse as a number and is shown with one decimal, for example "4"
-                // becomes "4.0".
-                String r = String.format("%.1f", Float.valueOf(AudioActivity.item.get("rating")));
+                // A rating that parses is shown with one decimal, for example "4" becomes "4.0";
+                // one that does not (an unrated item's "") keeps its raw value.
+                String r = AudioActivity.item.get("rating");
+                try { r = String.format("%.1f", Float.valueOf(r)); } catch (Exception e) {}
 
                 Intent intent = new Intent(AudioActivity.this, ItemRatingsListActivity.class);
                 intent.putExtra("itemId", id)

@@ -68,6 +68,8 @@ public class SlideFragment extends Fragment {
         resetButton = contentView.findViewById(R.id.resetButton);
         btnDelete = contentView.findViewById(R.id.btnDelete);
         btnFavorites = contentView.findViewById(R.id.btnFavorites);
+        if (new File(MyApp.pathFavoritesSlide, MyApp.slideItem.get("id") + ".nfo").exists()) btnFavorites.setBackgroundResource(R.drawable.i40_heart);
+        else btnFavorites.setBackgroundResource(R.drawable.i40_heart_o);
         btnBack = contentView.findViewById(R.id.btnBack);
         visibilityButton = contentView.findViewById(R.id.visibilityButton);
         lbMessage = (TextView) contentView.findViewById(R.id.lbMessage);

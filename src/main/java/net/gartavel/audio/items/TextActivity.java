@@ -67,6 +67,7 @@ public class TextActivity extends AppCompatActivity {
             Toasty.normal(context, MyApp.resources.getString(R.string.favorites_removed), Toast.LENGTH_SHORT).show();
             btnFavorites.setBackgroundResource(R.drawable.i40_heart_o);
             file.delete();
+            MyApp.refreshItems = true;
         }
     }
 

@@ -65,8 +65,8 @@ public class AppRater {
 
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor)
     {
-        // autoDismiss(false) keeps the dialog open after a button press. Only the negative button
-        // closes it.
+        // autoDismiss(false) keeps the dialog open after a button press; each button closes it
+        // itself, and "Оценить" also switches the prompt off through the editor.
         new MaterialDialog.Builder(mContext)
                 .typeface(MyApp.faceBold, MyApp.faceReg)
                 .title("Оцените " + APP_TITLE)
@@ -83,9 +83,10 @@ public class AppRater {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        // The dialog is not dismissed here and stays open after the review screen
-                        // is requested.
                         MyApp.gotoReview(mContext);
+                        editor.putBoolean("dontshowagain", true);
+                        editor.commit();
+                        dialog.dismiss();
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {

@@ -92,18 +92,19 @@ public class SlideTest extends AppTestBase {
         f.btnFavorites.performClick();
         assertTrue(fav.exists());
         assertEquals("Добавлено в любимое", ShadowToast.getTextOfLatestToast());
-        f.btnFavorites.performClick();
-        assertFalse(fav.exists());
         f.btnBack.performClick();
         assertTrue(f.getActivity().isFinishing());
 
-        // An archive left unpacked is unzipped again, not downloaded.
+        // An archive left unpacked is unzipped again, not downloaded; the favourite shows its full heart.
         for (File slide : new File(MyApp.pathFiles, "650").listFiles()) slide.delete();
         zip.setLastModified(1000000000000L);
         SlideFragment g = open(list, 0);
         waitFor(() -> g.adapter != null);
         assertEquals(1000000000000L, zip.lastModified());
         assertEquals(3, g.adapter.getCount());
+        assertEquals(R.drawable.i40_heart, shadowOf(g.btnFavorites.getBackground()).getCreatedFromResId());
+        g.btnFavorites.performClick();
+        assertFalse(fav.exists());
 
         g.btnDelete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

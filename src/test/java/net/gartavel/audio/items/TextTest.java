@@ -25,6 +25,7 @@ import net.gartavel.audio.R;
 import net.gartavel.audio.util.SerializeObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -86,13 +87,23 @@ public class TextTest extends AppTestBase {
                 {"duration", "01:00"}, {"rating", ""}, {"iap_id", ""}, {"page_id", "9"}}) gone.put(kv[0], kv[1]);
         SerializeObject.WriteSettings(main, SerializeObject.objectToString(gone), MyApp.pathFavText, "999.nfo");
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_favorites));
-        FavoritesActivity favourites = startNext(main, FavoritesActivity.class);
+        ActivityController<FavoritesActivity> c = Robolectric.buildActivity(FavoritesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        FavoritesActivity favourites = c.get();
         favourites.findViewById(R.id.llText).performClick();
         ListView rows = favourites.findViewById(R.id.listView);
         rows.getAdapter().getView(0, null, rows).performClick();
-        TextView tv = startNext(favourites, TextActivity.class).findViewById(R.id.tvText);
+        c.pause();
+        TextActivity text = startNext(favourites, TextActivity.class);
+        TextView tv = text.findViewById(R.id.tvText);
         waitFor(() -> !tv.getText().toString().equals("Загрузка текста..."));
         assertEquals("", tv.getText().toString());
         assertFalse(new File(MyApp.pathFiles, "999.txt").exists());
+
+        // removed from its screen, it is gone from the favourites on return
+        text.findViewById(R.id.btnFavorites).performClick();
+        text.finish();
+        c.resume();
+        assertEquals(0, rows.getAdapter().getCount());
     }
 }
