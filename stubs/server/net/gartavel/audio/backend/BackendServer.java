@@ -109,6 +109,10 @@ public final class BackendServer {
     public volatile boolean down;
     /** While true file bodies go out 1 KB every 50 ms, as over a slow line; reset() clears it. */
     public volatile boolean slow;
+    /** While true file bodies go out with no length (chunked transfer); reset() clears it. */
+    public volatile boolean chunked;
+    /** While above 0 file bodies stop after this many bytes and the connection drops; reset() clears it. */
+    public volatile int cut;
 
     /** Starts the server on first call; later calls return the running instance. */
     public static synchronized BackendServer start() throws Exception {
@@ -153,6 +157,8 @@ public final class BackendServer {
         posts.clear();
         down = false;
         slow = false;
+        chunked = false;
+        cut = 0;
     }
 
     public synchronized List<Post> posts() {
@@ -193,7 +199,13 @@ public final class BackendServer {
             ex.sendResponseHeaders(200, -1);
         } else {
             ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(200, body.length);
+            boolean file = !type.startsWith("application/json");
+            ex.sendResponseHeaders(200, file && chunked ? 0 : body.length);
+            if (file && cut > 0 && cut < body.length) {
+                ex.getResponseBody().write(body, 0, cut);
+                ex.getResponseBody().flush();
+                throw new IOException("cut");
+            }
             for (int at = 0; at < body.length; at += slow ? 1024 : body.length) {
                 ex.getResponseBody().write(body, at, Math.min(slow ? 1024 : body.length, body.length - at));
                 ex.getResponseBody().flush();
