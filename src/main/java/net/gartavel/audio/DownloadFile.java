@@ -61,9 +61,8 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
             while ((count = SetDownloadActivity.dlStream.read( data )) != -1) {
                 total += count;
                 // total is long, so total * 100 cannot overflow; e.g. 512 of 2048 bytes gives 25.
-                // A length of 0 throws and is caught below. An unknown length (-1) gives negative
-                // values.
-                publishProgress( (int) ((total * 100) / lenghtOfFile) );
+                // An unknown length (-1) or a length of 0 publishes nothing here.
+                if (lenghtOfFile > 0) publishProgress( (int) ((total * 100) / lenghtOfFile) );
                 // escribir datos en el archivo
                 output.write( data, 0, count );
             }
@@ -72,7 +71,11 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
             output.flush();
             output.close();
             SetDownloadActivity.dlStream.close();
+            // The last percentage is 100 only when every byte came (with no length: any).
+            publishProgress( (lenghtOfFile > 0 ? total == lenghtOfFile : total > 0) ? 100 : 0 );
         } catch (Exception e) {
+            // A failed download must not count as complete, whatever it reached.
+            publishProgress( 0 );
         }
         // The result is always 0. onPostExecute decides from curProgress instead.
         return 0;
@@ -129,6 +132,11 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
             }
         }else{
             Log.w("download","prog-stop");
+            // A download that did not finish leaves no partial file, and the user is told unless
+            // the screen was closed.
+            new File(MyApp.pathFiles + "/" + itemArray.get("id") + ".mp3").delete();
+            if (!((Activity)SetDownloadActivity.context).isFinishing())
+                Toast.makeText(SetDownloadActivity.context, "Ошибка загрузки с сервера. Попробуйте снова через некоторое время", Toast.LENGTH_SHORT).show();
         }
     }
 }; // AsyncTask

@@ -76,7 +76,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
     public static String setName = "";
     private String groupId;
 
-    private static DataProvider dataProvider;
+    private DataProvider dataProvider;
     private JSONArray jsonList;
 
     private static Resources resources;
@@ -263,7 +263,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
         } else if (type.equals("php/sql_items_get") && data != null) {
             jsonList = (JSONArray) data;
             // itemList is replaced before the emptiness check, so an empty reply leaves an empty
-            // list.
+            // list, and the rows are rebuilt to match it.
             itemList = new ArrayList<>();
             if(jsonList.length() > 0) {
                 for (int i = 0; i < jsonList.length(); i++) {
@@ -321,6 +321,8 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                 fillTable();
             }
             else {
+                itemsSize = 0;
+                fillTable();
                 Toast.makeText(this,"Ошибка загрузки с сервера. Попробуйте снова через некоторое время",Toast.LENGTH_SHORT).show();
             }
         }
@@ -545,6 +547,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                                             try {
                                                 Log.d(TAG, "itemId.mp3 exists local, so play it from local");
                                                 MediaPlayer m = new MediaPlayer();
+                                                m.setOnCompletionListener(MediaPlayer::release);
                                                 m.setDataSource(MyApp.pathTitles + "/" + id + ".mp3");
                                                 m.prepare();
                                                 m.start();
@@ -678,10 +681,8 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
 
                     try {
                         // Progress is a percentage, for example 24,000 of 48,000 bytes gives 50.
-                        // If the length is unknown (-1), the value is negative and playback never
-                        // starts. A zero length throws ArithmeticException, which ends the task
-                        // early.
-                        publishProgress((int) (total * 100 / fileLength));
+                        // An unknown length (-1) or a zero length publishes nothing here.
+                        if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         // If publishing progress fails, the loop stops with the file left partly
@@ -699,9 +700,12 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                 input.close();
 
                 con.disconnect();
+                // The last percentage is 100 only when every byte came (with no length: any).
+                publishProgress((fileLength > 0 ? total == fileLength : total > 0) ? 100 : 0);
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
+                publishProgress(0);
             }
             return 0;
         }
@@ -711,16 +715,20 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
             super.onPostExecute(result);
 
             // The title is played only if the last published progress reached at least 99. A
-            // failed or truncated download therefore stays silent.
+            // failed or truncated download therefore stays silent, and its file is deleted so that
+            // a later double tap downloads it again.
             if(curProgress >= 99) {
                 try {
                     MediaPlayer m = new MediaPlayer();
+                    m.setOnCompletionListener(MediaPlayer::release);
                     m.setDataSource(MyApp.pathTitles + "/" + itemid + ".mp3");
                     m.prepare();
                     m.start();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
+            } else {
+                new File(MyApp.pathTitles + "/" + itemid + ".mp3").delete();
             }
         }
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import es.dmoral.toasty.Toasty;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import net.gartavel.audio.di.AppComponent;
@@ -42,9 +43,9 @@ import org.json.JSONObject;
 public class ItemRatingsListActivity extends BaseActivity implements DataProvider.DataCustomer {
 
     /**
-     * Static, so each new instance of this screen replaces the provider built by the previous one.
+     * Each instance of this screen has its own provider, so answers reach the screen that asked.
      */
-    private static DataProvider dataProvider;
+    private DataProvider dataProvider;
     private final String TAG = "RatingsActivity";
 
     /**
@@ -215,7 +216,7 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
             public void onClick(View v) {
                 // Sent without waiting for a result. The toast and the hidden form below do not
                 // depend on what the server answers.
-                new AsyncSend().execute("php/sql_rating_send", "iid=" + itemId + "&rate=" + Integer.toString(rating) + "&text=" + tfRatingReview.getText().toString());
+                new AsyncSend().execute("php/sql_rating_send", "iid=" + itemId + "&rate=" + Integer.toString(rating) + "&text=" + URLEncoder.encode(tfRatingReview.getText().toString()));
                 Toasty.normal(mContext, getResources().getString(R.string.all_sent)).show();
                 // Hiding the table and the prompt means a second rating cannot be sent from this
                 // screen.
@@ -327,9 +328,10 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
 
                 Log.d(TAG, "mVotes = " + mVotes + "; mReviews = " + mReviews);
 
-                // If no review is published, the list and counters are left as they were and the
-                // error toast is shown. This happens even when the server returned reviews.
-                if (itemList.size() > 0) {
+                // An answer with result OK rebuilds the list and shows the counters, even with no
+                // published review. Otherwise, if no review is published, the list and counters are
+                // left as they were and the error toast is shown.
+                if (itemList.size() > 0 || result.equals("OK")) {
                     fillTable();
                     updateView();
 

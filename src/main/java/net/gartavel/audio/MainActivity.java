@@ -95,7 +95,7 @@ public class MainActivity  extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener,
         DataProvider.DataCustomer {
 
-    private static DataProvider dataProvider;
+    private DataProvider dataProvider;
     private String premiumText;
     private JSONArray jsonList;
     ArrayList<HashMap<String, String>> setList = null;
@@ -655,7 +655,7 @@ public class MainActivity  extends BaseActivity
                 while ((dataSize = inputStream.read(buffer)) != -1) {
                     loadedSize += dataSize;
                     try {
-                        publishProgress((int) (loadedSize * 100 / fileLength));
+                        if (fileLength > 0) publishProgress((int) (loadedSize * 100 / fileLength));
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         return 0;
@@ -669,8 +669,11 @@ public class MainActivity  extends BaseActivity
                 inputStream.close();
 
                 urlConnection.disconnect();
+                // The last percentage is 100 only when every byte came (with no length: any).
+                publishProgress((fileLength > 0 ? loadedSize == fileLength : loadedSize > 0) ? 100 : 0);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
+                publishProgress(0);
             }
 
             return 0;
@@ -682,12 +685,16 @@ public class MainActivity  extends BaseActivity
             if (curProgress >= 99) {
                 try {
                     MediaPlayer mp = new MediaPlayer();
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.setDataSource(MyApp.pathTitles + "/s" + itemid + ".mp3");
                     mp.prepare();
                     mp.start();
                 } catch(Exception e) {
                     Log.e(TAG,e.getMessage());
                 }
+            } else {
+                // A failed or cut download leaves no partial file that later taps would play.
+                new File(MyApp.pathTitles + "/s" + itemid + ".mp3").delete();
             }
         }
 
@@ -791,6 +798,7 @@ public class MainActivity  extends BaseActivity
                                                            Log.d(TAG, "s" + final_id + ".mp3 exists local, so play it from local");
 
                                                            MediaPlayer mp = new MediaPlayer();
+                                                           mp.setOnCompletionListener(MediaPlayer::release);
                                                            mp.setDataSource(MyApp.pathTitles + "/s" + final_id + ".mp3");
                                                            mp.prepare();
                                                            mp.start();

@@ -124,4 +124,10 @@ public class SetDownloadActivity extends AppCompatActivity {
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    public void onBackPressed() {
+        // The back button goes through close() as well.
+        close();
+    }
 }

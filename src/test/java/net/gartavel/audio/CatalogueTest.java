@@ -12,6 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import net.gartavel.audio.items.AudioActivity;
 import net.gartavel.audio.items.PlaylistActivity;
@@ -134,9 +137,14 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void emptyServerAnswerShowsItsToast() throws Exception {
         MainActivity main = startMain();
+        // a list cached earlier for the set is shown first; the empty answer then empties it
+        HashMap<String, String> cached = new HashMap<>();
+        for (String key : new String[]{"id", "name", "author", "duration", "rating", "mp3_size", "iap_id"}) cached.put(key, "");
+        SerializeObject.WriteSettings(main, SerializeObject.objectToString(new ArrayList<>(Arrays.asList(cached))), MyApp.pathRoot, "set-99.nfo");
         ItemListActivity.setId = "99";
-        Robolectric.buildActivity(ItemListActivity.class, new Intent(main, ItemListActivity.class).putExtra("groupId", "99")).setup();
+        ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class, new Intent(main, ItemListActivity.class).putExtra("groupId", "99")).setup().get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Ошибка загрузки с сервера. Попробуйте снова через некоторое время", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(items));
     }
 }

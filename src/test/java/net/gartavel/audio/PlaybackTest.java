@@ -3,6 +3,7 @@ package net.gartavel.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.io.File;
@@ -24,6 +27,7 @@ import net.gartavel.audio.media.MyMediaButtonReceiver;
 import net.gartavel.audio.media.PlayerDispatcher;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 /** The playback chain: MyApp -> PlayerDispatcher -> MediaSessionConnection -> MusicService -> player. */
@@ -85,5 +89,34 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(service.isForegroundStopped());
         NotificationManager nm = (NotificationManager) musicService.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(42));
+
+        // stopped while paused, the paused notification goes
+        pd.stop();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_NONE, pd.mediaSessionConnection.playbackState.getValue().getState());
+        assertNull(shadowOf(nm).getNotification(42));
+    }
+
+    @Test
+    public void destroyedWhilePlayingTheServiceReleasesItsSessionAndNoisyReceiver() throws Exception {
+        PlayerDispatcher pd = startMain().playerDispatcher;
+        writeMp3(new File(MyApp.pathFiles, "101.mp3"), 30000);
+        MyApp.setPlayist(new ArrayList<>(Arrays.asList(item("101", "Колобок"))));
+        MyApp.setPlayIx(0, pd);
+        idle();
+        assertTrue(pd.isPlaying());
+        boolean[] destroyed = {false};
+        new MediaControllerCompat(musicService, musicService.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onSessionDestroyed() {
+                destroyed[0] = true;
+            }
+        });
+
+        musicService.onDestroy();
+        idle();
+        assertTrue(destroyed[0]);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).isEmpty());
     }
 }

@@ -114,4 +114,17 @@ public class RatePromptAndMenusTest extends AppTestBase {
         assertEquals(main.getString(R.string.warning_permission_denied), ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void categoryPickedWhileTheLastOneLoadsStillListsItsOwnSets() throws Exception {
+        MainActivity main = startMain();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_music));
+        while (countPosts("php/sql_sets_get") < 2) Thread.sleep(10);
+        Thread.sleep(300); // the music sets' answer waits on the main looper
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_text));
+        waitFor(() -> countPosts("php/get_param") > 1);
+        assertEquals(2, CatalogueTest.rows(main));
+        assertEquals("Стихи", CatalogueTest.text(CatalogueTest.row(main, 0), R.id.lbName));
+    }
 }

@@ -10,12 +10,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLDecoder;
+
 import net.gartavel.audio.backend.BackendServer;
 import net.gartavel.audio.items.AudioActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RatingsTest extends AppTestBase {
 
@@ -63,7 +67,7 @@ public class RatingsTest extends AppTestBase {
         assertEquals(View.GONE, send.getVisibility());
         screen.findViewById(R.id.btnStar4).performClick();
         assertEquals(View.VISIBLE, send.getVisibility());
-        ((TextView) screen.findViewById(R.id.tfRatingReview)).setText("Очень добрая сказка");
+        ((TextView) screen.findViewById(R.id.tfRatingReview)).setText("Очень добрая сказка & песенки = радость");
         send.performClick();
         assertEquals("Отправлено", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.findViewById(R.id.tlRating).getVisibility());
@@ -71,7 +75,7 @@ public class RatingsTest extends AppTestBase {
         BackendServer.Post post = server.posts().stream().filter(p -> p.path.equals("php/sql_rating_send.php")).findFirst().get();
         assertEquals("101", post.params.get("iid"));
         assertEquals("4", post.params.get("rate"));
-        assertEquals("Очень добрая сказка", post.params.get("text"));
+        assertEquals("Очень добрая сказка & песенки = радость", URLDecoder.decode(post.params.get("text"), "UTF-8"));
 
         row(screen, 1).findViewById(R.id.ivRating).performLongClick();
         waitFor(() -> "Ваш голос учтён".equals(ShadowToast.getTextOfLatestToast()));
@@ -91,16 +95,29 @@ public class RatingsTest extends AppTestBase {
     }
 
     @Test
-    public void itemWithoutPublishedReviewsShowsTheLoadErrorAndNoRows() throws Exception {
+    public void itemWithoutPublishedReviewsShowsItsCountsAndNoRows() throws Exception {
         startMain();
-        for (String id : new String[]{"901", "999"}) {
-            ShadowToast.reset();
-            Intent intent = new Intent().putExtra("itemId", id).putExtra("itemRating", "0.0");
-            ItemRatingsListActivity screen = Robolectric.buildActivity(ItemRatingsListActivity.class, intent).setup().get();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("Ошибка загрузки с сервера. Попробуйте снова через некоторое время", ShadowToast.getTextOfLatestToast());
-            assertNull(((ListView) screen.findViewById(R.id.lvRatings)).getAdapter());
-            assertEquals(View.GONE, screen.findViewById(R.id.llAddVoteInfo).getVisibility());
-        }
+        Intent intent = new Intent().putExtra("itemId", "101").putExtra("itemRating", "3.7");
+        ActivityController<ItemRatingsListActivity> controller = Robolectric.buildActivity(ItemRatingsListActivity.class, intent).setup();
+        ItemRatingsListActivity screen = controller.get();
+        ListView list = screen.findViewById(R.id.lvRatings);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        // on return the server sends no published review (as for 901: one review, unpublished)
+        ReflectionHelpers.setField(screen, "itemId", "901");
+        ShadowToast.reset();
+        controller.pause().resume();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || text(screen, R.id.tvRating).startsWith("0 "));
+        assertEquals("0 оценок\n1 отзывов", text(screen, R.id.tvRating));
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // an unknown item is answered with an error
+        intent = new Intent().putExtra("itemId", "999").putExtra("itemRating", "0.0");
+        ItemRatingsListActivity unknown = Robolectric.buildActivity(ItemRatingsListActivity.class, intent).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка загрузки с сервера. Попробуйте снова через некоторое время", ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) unknown.findViewById(R.id.lvRatings)).getAdapter());
+        assertEquals(View.GONE, unknown.findViewById(R.id.llAddVoteInfo).getVisibility());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.HashMap;
 
 import net.gartavel.audio.items.AudioActivity;
@@ -19,6 +20,7 @@ import net.gartavel.audio.items.TextActivity;
 import net.gartavel.audio.items.YouTubeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class SearchTest extends AppTestBase {
@@ -102,5 +104,22 @@ public class SearchTest extends AppTestBase {
         assertEquals(YouTubeActivity.class.getName(), clickRow(results, 1).getComponent().getClassName());
         assertEquals("311", MyApp.slideItem.get("id"));
         assertEquals(3, MyApp.currentTypeId);
+    }
+
+    @Test
+    public void textWhoseDownloadBreaksOffShowsNothingAndIsFetchedWholeNextTime() throws Exception {
+        MainActivity main = startMain();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_search));
+        SearchResultActivity results = search(startNext(main, SearchActivity.class), "капель");
+        results.scTypeChanged(results.findViewById(R.id.llText));
+        server.cut = 20;
+        TextView tv = Robolectric.buildActivity(TextActivity.class, clickRow(results, 0)).setup().get().findViewById(R.id.tvText);
+        waitFor(() -> !tv.getText().toString().equals("Загрузка текста..."));
+        assertEquals("", tv.getText().toString());
+        assertFalse(new File(MyApp.pathFiles, "901.txt").exists());
+
+        server.cut = 0;
+        TextView again = Robolectric.buildActivity(TextActivity.class, clickRow(results, 0)).setup().get().findViewById(R.id.tvText);
+        waitFor(() -> again.getText().toString().endsWith("пришёл апрель.\n"));
     }
 }

@@ -66,5 +66,28 @@ public class SetDownloadTest extends AppTestBase {
         waitFor(() -> !ShadowLog.getLogsForTag("download").isEmpty());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertFalse(new File(MyApp.pathSets, "2").exists());
+        assertFalse(new File(MyApp.pathFiles, "111.mp3").exists());
+    }
+
+    @Test
+    public void aCutDownloadLeavesNoPartOfItsFileAndSaysSo() throws Exception {
+        ItemListActivity items = openSet(startMain(), R.id.nav_tales, 1);
+        server.cut = 34900; // of 35028 bytes: past 99 %
+        confirmDownload(items, 2);
+        waitFor(() -> !ShadowLog.getLogsForTag("download").isEmpty());
+        assertFalse(new File(MyApp.pathFiles, "111.mp3").exists());
+        assertFalse(new File(MyApp.pathSets, "2").exists());
+        assertEquals("Ошибка загрузки с сервера. Попробуйте снова через некоторое время", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSetSentWithNoLengthIsSaved() throws Exception {
+        ItemListActivity items = openSet(startMain(), R.id.nav_tales, 1);
+        server.chunked = true;
+        SetDownloadActivity dl = confirmDownload(items, 2);
+        waitFor(() -> dl.isFinishing());
+        assertEquals("Загрузка сборника завершена", ShadowToast.getTextOfLatestToast());
+        for (String id : new String[]{"111", "112"})
+            assertTrue(new File(MyApp.pathSets + "/2", id + ".nfo").exists());
     }
 }

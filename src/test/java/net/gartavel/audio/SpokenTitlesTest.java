@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,5 +53,40 @@ public class SpokenTitlesTest extends AppTestBase {
         assertPlaying(3, itemTitle);
         doubleTap(CatalogueTest.row(items, 1));
         assertPlaying(4, itemTitle);
+    }
+
+    private static boolean progressLogged() {
+        return ShadowLog.getLogsForTag("DownloadFile").stream().anyMatch(l -> l.msg.startsWith("progress="));
+    }
+
+    private ItemListActivity tales() throws Exception {
+        ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> players.add(shadow));
+        ItemListActivity items = openSet(startMain(), R.id.nav_tales, 0);
+        waitFor(() -> CatalogueTest.rows(items) == 3);
+        return items;
+    }
+
+    @Test
+    public void itemTitleCutOffIsFetchedAgain() throws Exception {
+        ItemListActivity items = tales();
+        File itemTitle = new File(MyApp.pathTitles, "102.mp3");
+        server.cut = 2000; // of 2016 bytes: past 99 %
+        doubleTap(CatalogueTest.row(items, 1));
+        waitFor(SpokenTitlesTest::progressLogged);
+        waitFor(() -> !itemTitle.exists());
+        server.cut = 0;
+        doubleTap(CatalogueTest.row(items, 1));
+        waitFor(() -> players.size() == 1);
+        assertPlaying(1, itemTitle);
+        assertEquals(2016, itemTitle.length());
+    }
+
+    @Test
+    public void itemTitleSentWithNoLengthPlays() throws Exception {
+        ItemListActivity items = tales();
+        server.chunked = true;
+        doubleTap(CatalogueTest.row(items, 1));
+        waitFor(() -> players.size() == 1);
+        assertPlaying(1, new File(MyApp.pathTitles, "102.mp3"));
     }
 }

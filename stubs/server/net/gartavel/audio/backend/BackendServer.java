@@ -286,7 +286,7 @@ public final class BackendServer {
                 r.item_id = Long.parseLong(item.id);
                 r.user_id = nz(p.get("uid"));
                 r.rating = Integer.parseInt(p.get("rate"));
-                r.text = nz(p.get("text"));
+                r.text = URLDecoder.decode(nz(p.get("text")), "UTF-8");
                 r.date = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
                 r.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
                 r.src = p.containsKey("pla") ? p.get("pla") : "Android";

@@ -662,8 +662,10 @@ public class AudioActivity extends BaseActivity {
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // The percentage is the bytes read so far over the reported length. For
-                    // example, 512000 of 1024000 bytes gives 50.
-                    publishProgress((int) (total * 100 / fileLength));
+                    // example, 512000 of 1024000 bytes gives 50. With no length (-1) it is
+                    // unknown until the end.
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                     // writing data to file
                     outputStream.write(data, 0, count);
                 }
@@ -675,9 +677,13 @@ public class AudioActivity extends BaseActivity {
                 outputStream.close();
                 inputStream.close();
                 connection.disconnect();
+                // The last percentage is 100 only when every byte came (with no length: any).
+                publishProgress((fileLength > 0 ? total == fileLength : total > 0) ? 100 : 0);
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
+                // A failed download must not count as complete, whatever it reached.
+                publishProgress(0);
             }
             // The return value is always 0. Success is judged in onPostExecute from the last
             // reported percentage.
@@ -719,8 +725,8 @@ public class AudioActivity extends BaseActivity {
 			    }
 
 				if (itemArray != null) {
-                    // add it to exist playlist
-                    if (MyApp.tmpPlaylist != null) {
+                    // add it to exist playlist, unless it came from it (search, favorites)
+                    if (MyApp.tmpPlaylist != null && !MyApp.tmpPlaylist.contains(itemArray)) {
                         MyApp.tmpPlaylist.add(itemArray);
                         currentIndex = MyApp.tmpPlaylist.size();
                     }
@@ -824,7 +830,8 @@ public class AudioActivity extends BaseActivity {
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength));
                     // writing data to file
                     outputStream.write(data, 0, count);
                 }
@@ -835,9 +842,12 @@ public class AudioActivity extends BaseActivity {
                 // closing streams
                 outputStream.close();
                 inputStream.close();
+                // The last percentage is 100 only when every byte came (with no length: any).
+                publishProgress((fileLength > 0 ? total == fileLength : total > 0) ? 100 : 0);
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
+                publishProgress(0);
             }
             return 0;
         }
@@ -851,6 +861,8 @@ public class AudioActivity extends BaseActivity {
                 btnPlayTitle.setVisibility(View.VISIBLE);
             } else {
                 btnPlayTitle.setVisibility(View.GONE);
+                // A partial file would pass the existence check in onCreate and never be fetched again.
+                new File(MyApp.pathTitles, strId + ".mp3").delete();
             }
         }
 
@@ -954,14 +966,16 @@ public class AudioActivity extends BaseActivity {
 
 	// check in favorites folder
 	File fi = null;
-	// Favorites live in separate folders for type 7 and type 4. Any other type leaves fi null and
-	// shows the item as not a favorite.
+	// Favorites live in separate folders for type 7 and type 4. Any other type (0 after the
+	// process was killed) goes by the item's page_id: "4" is music, anything else a tale.
 	if (MyApp.currentTypeId == 7) {
         fi = new File(MyApp.pathFavoritesTales, item.get("id") + ".nfo");
     }
     else if (MyApp.currentTypeId == 4) {
         fi = new File(MyApp.pathFavoritesMusic, item.get("id") + ".nfo");
     }
+    else
+        fi = new File("4".equals(item.get("page_id")) ? MyApp.pathFavoritesMusic : MyApp.pathFavoritesTales, item.get("id") + ".nfo");
 
 	if (fi != null && fi.exists())
         btnFavorites.setText(R.string.favorites_removeFrom);
@@ -988,6 +1002,8 @@ public class AudioActivity extends BaseActivity {
         }
     });
 
+    if (playbackSubscription != null)
+        playbackSubscription.dispose();
     playbackSubscription = playerDispatcher.mediaSessionConnection.playbackState
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<PlaybackStateCompat>() {
@@ -1131,6 +1147,8 @@ public class AudioActivity extends BaseActivity {
                         fi = new File(MyApp.pathFavoritesTales, item.get("id") + ".nfo");
                     else if (MyApp.currentTypeId == 4)
                         fi = new File(MyApp.pathFavoritesMusic, item.get("id") + ".nfo");
+                    else
+                        fi = new File("4".equals(item.get("page_id")) ? MyApp.pathFavoritesMusic : MyApp.pathFavoritesTales, item.get("id") + ".nfo");
 
                     // if prev contents was saved
                     if (btnFavorites.getText().toString().equals(getResources().getString(R.string.favorites_addTo))) {
@@ -1330,7 +1348,8 @@ public class AudioActivity extends BaseActivity {
         if (playTimer != null)
             playTimer.cancel();
         btnTimer.setText(R.string.audio_timer);
-        lbTimerTime.setText(Integer.toString(timerSecs/60) + " мин");
+        if (lbTimerTime != null)
+            lbTimerTime.setText(Integer.toString(timerSecs/60) + " мин");
         if (isStopMusic) {
             if (MyApp.getPlaylist() != null && playerDispatcher.isPlaying()) {
                 playerDispatcher.stop();

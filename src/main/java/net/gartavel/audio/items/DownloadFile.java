@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -26,6 +27,7 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
     TextView lbMessage;
     Button btnPlay;
     int curProgress;
+    InputStream dlStream;
 
     public DownloadFile(HashMap<String, String> src, Button btn, TextView tvMessage) {
         btnPlay = btn;
@@ -41,23 +43,29 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
             URLConnection connection = url.openConnection();
             connection.connect();
             int lenghtOfFile = connection.getContentLength();
-            AudioActivity.dlStream = new BufferedInputStream(url.openStream());
+            dlStream = new BufferedInputStream(url.openStream());
             // The cleanup in onPostExecute deletes by itemArray "id", so sUrl[1] must equal that
             // id.
             OutputStream output = new FileOutputStream(MyApp.pathFiles + "/" + sUrl[1]+".mp3");
             byte data[] = new byte[1024];
             long total = 0;
 
-            while ((count = AudioActivity.dlStream.read(data)) != -1) {
+            while ((count = dlStream.read(data)) != -1) {
                 total += count;
-                // With a 1,024,000-byte file and 512,000 bytes read, this publishes 50.
-                publishProgress((int) ((total * 100) / lenghtOfFile));
+                // With a 1,024,000-byte file and 512,000 bytes read, this publishes 50. With no
+                // length (-1) the percentage is unknown until the end.
+                if (lenghtOfFile > 0)
+                    publishProgress((int) ((total * 100) / lenghtOfFile));
                 output.write(data, 0, count);
             }
             output.flush();
             output.close();
-            AudioActivity.dlStream.close();
+            dlStream.close();
+            // The last percentage is 100 only when every byte came (with no length: any).
+            publishProgress((lenghtOfFile > 0 ? total == lenghtOfFile : total > 0) ? 100 : 0);
         } catch (Exception e) {
+            // A failed download must not count as complete, whatever it reached.
+            publishProgress(0);
         }
 
         return 0;

@@ -405,10 +405,10 @@ public class PlaylistActivity extends BaseActivity {
 
         super.onResume();
 
-        // The list is reloaded on resume only when the app flags its items as changed. Playlist 1
-        // is loaded, and the flag is cleared after.
+        // The list is reloaded on resume only when the app flags its items as changed. The shown
+        // playlist is reloaded, and the flag is cleared after.
         if (MyApp.refreshItems) {
-            fillTable(1);
+            fillTable(0);
             MyApp.refreshItems = false;
         }
 
@@ -809,8 +809,12 @@ public class PlaylistActivity extends BaseActivity {
     public void btnDelete(View v) {
         int n = Integer.valueOf(v.getTag().toString());
 
-        // The deletion is persisted before the list is redrawn. curIx is left unchanged.
+        // The deletion is persisted before the list is redrawn. curIx follows its row, and so does
+        // the player's index when it plays this list; when the selected last row goes, the new
+        // last row is selected.
+        if (n < MyApp.curPlayIx && MyApp.indexOfAudio(listCurrent.get(n).get("id")) == n) MyApp.removeFromPlaylist(listCurrent.get(n).get("id"));
         listCurrent.remove(n);
+        if (n < curIx || (curIx == listCurrent.size() && curIx > 0)) curIx--;
 
         MyApp.array2file(listCurrent, MyApp.pathPlaylist, String.valueOf(currentN) + ".dat");
 

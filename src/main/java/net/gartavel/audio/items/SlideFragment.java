@@ -55,12 +55,13 @@ public class SlideFragment extends Fragment {
     ImagePagerAdapter adapter;
     View contentView, soundButton, resetButton, visibilityButton, btnDelete, btnFavorites, btnBack;
     TextView lbMessage;
-    public static InputStream dlStream;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.context = getContext();
         this.resources = getResources();
+        // After the process was killed the static item comes back from the saved state.
+        if (MyApp.slideItem == null && savedInstanceState != null) MyApp.slideItem = (HashMap<String, String>) savedInstanceState.getSerializable("item");
 
         contentView = inflater.inflate(R.layout.slide_fragment, container, false);
         pager = (ViewPager) contentView.findViewById(R.id.pager);
@@ -180,10 +181,17 @@ public class SlideFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("item", MyApp.slideItem);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
         } catch (Exception e) {
         }
     }
@@ -310,8 +318,8 @@ public class SlideFragment extends Fragment {
 
         if (slide.getAudio() != null) {
             try {
-                // A new player is created for every page, and the previous one has only been
-                // stopped.
+                // A new player is created for every page, and the previous one is released.
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(slide.getAudio().getAbsolutePath());
                 mediaPlayer.prepare();
@@ -401,6 +409,7 @@ public class SlideFragment extends Fragment {
         }
 
         int curProgress;
+        InputStream dlStream;
 
         @Override
         protected Integer doInBackground(String... aurl) {
@@ -411,8 +420,7 @@ public class SlideFragment extends Fragment {
                 conexion.connect();
 
                 int lenghtOfFile = conexion.getContentLength();
-                // The stream is held in a static field, so it is shared by all instances of the
-                // fragment.
+                // The stream is held in a field of this task, so each download reads its own.
                 dlStream = new BufferedInputStream(url.openStream());
                 String fileName = aurl[1] + ".zip";
                 int id = Integer.valueOf(aurl[1]);
@@ -425,14 +433,20 @@ public class SlideFragment extends Fragment {
                 while ((count = dlStream.read(data)) != -1) {
                     total += count;
                     // total is a long, so total * 100 does not overflow int for large archives.
-                    // For example, 512000 of 1024000 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    // For example, 512000 of 1024000 bytes gives 50. With no length (-1) it is
+                    // unknown until the end.
+                    if (lenghtOfFile > 0)
+                        publishProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 dlStream.close();
+                // The last percentage is 100 only when every byte came (with no length: any).
+                publishProgress((lenghtOfFile > 0 ? total == lenghtOfFile : total > 0) ? 100 : 0);
             } catch (Exception e) {
+                // A failed download must not count as complete, whatever it reached.
+                publishProgress(0);
             }
             return 0;
         }
@@ -557,10 +571,14 @@ public class SlideFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Exception ex) {
-            // On an extraction error the progress bar stays visible and no content is built.
+            // On an extraction error no content is built; the user is told to delete the film and
+            // try again.
             if (ex == null) {
                 hideProgress();
                 initContent();
+            } else {
+                hideProgress();
+                Toasty.warning(context, "Диафильм не загрузился\nУдалите его и попробуйте снова", Toast.LENGTH_LONG, true).show();
             }
         }
 

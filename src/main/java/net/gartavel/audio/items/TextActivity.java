@@ -97,7 +97,9 @@ public class TextActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.text_view);
         // The static item must be set before this activity starts; its "name" is used here and its
-        // "id" names every file below.
+        // "id" names every file below. After the process was killed it comes back from the saved
+        // state.
+        if(item==null && savedInstanceState!=null) item = (HashMap<String, String>) savedInstanceState.getSerializable("item");
         getSupportActionBar().setTitle(item.get("name"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -182,6 +184,13 @@ public class TextActivity extends AppCompatActivity {
             return true;
         }
         return retval;
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("item", item);
     }
 
 

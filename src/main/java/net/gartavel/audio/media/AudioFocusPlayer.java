@@ -510,6 +510,7 @@ public class AudioFocusPlayer implements ExoPlayer {
 
     public void release()
     {
+        this.abandonAudioFocus();
         this.player.release();
     }
 

@@ -8,9 +8,11 @@ import java.util.List;
 
 public abstract class BaseMusicService extends MediaBrowserServiceCompat {
     /**
-     * The default sends nothing to result. Subclasses that serve children override this method.
+     * The default answers null, as for a parent id the service does not know. Subclasses that
+     * serve children override this method.
      */
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(null);
     }
 }

@@ -109,6 +109,11 @@ public class MediaSessionConnection {
             }
         }
 
+        @Override
+        public void onConnectionSuspended() {
+            mediaController = null;
+        }
+
     }
 
     private class MediaControllerCallback extends MediaControllerCompat.Callback {

@@ -101,6 +101,14 @@ public class MusicService extends BaseMusicService {
         mediaSessionConnector.setQueueNavigator(new MyQueueNavigator(mediaSession));
     }
 
+    @Override
+    public void onDestroy() {
+        becomingNoisyReceiver.unregister();
+        mediaSessionConnector.setPlayer(null, null);
+        mediaSession.release();
+        super.onDestroy();
+    }
+
     /**
      * Pauses through the session when audio becomes noisy, such as when headphones are unplugged.
      * The registered flag makes register and unregister repeatable, since unregistering a receiver
@@ -190,6 +198,9 @@ public class MusicService extends BaseMusicService {
                             removeNowPlayingNotification();
                         }
                         isForegroundService = false;
+                    }
+                    else if (notification == null) {
+                        notificationManager.cancel(42);
                     }
                     break;
             }

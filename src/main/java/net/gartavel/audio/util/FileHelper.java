@@ -15,7 +15,7 @@ public class FileHelper {
 
     /**
      * Returns the file's text with every line ending in the system line separator. Returns null
-     * when the file cannot be opened.
+     * when the file cannot be opened or read.
      */
     public static String ReadFile(Context context, String filePath){
         String aBuffer = null;
@@ -37,6 +37,7 @@ public class FileHelper {
             Log.d("file=", e.getMessage());
         } catch (IOException e) {
             Log.d("file=", e.getMessage());
+            aBuffer = null;
         }
         return aBuffer;
     }
@@ -66,6 +67,7 @@ public class FileHelper {
 
             // getBytes uses the platform default charset.
             output.write(data.getBytes());
+            output.close();
             return true;
         } catch (FileNotFoundException e) {
             Log.e("file=", e.getMessage());

@@ -53,8 +53,8 @@ public class SerializeObject {
 
 			// creates the missing file in the app's private storage
 			try {
-				context.openFileOutput(filename, Context.MODE_PRIVATE);
-			} catch (FileNotFoundException e) {
+				context.openFileOutput(filename, Context.MODE_PRIVATE).close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} catch (java.io.IOException e) {

@@ -21,6 +21,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -406,5 +407,46 @@ public class ListeningTest extends AppTestBase {
         assertFalse(new File(MyApp.pathSets + "/1", "102.nfo").exists());
         assertFalse(audio.playerDispatcher.isPlaying());
         assertEquals(0, MyApp.getPlaylistSize());
+    }
+
+    /** With no length a finished download is saved; cut off near its end it is not (the screen's and DownloadFile's). */
+    @Test
+    public void downloadWithoutLengthIsSavedAndOneCutNearItsEndIsNot() throws Exception {
+        open(1);
+        server.cut = Integer.parseInt(AudioActivity.item.get("mp3_size")) - 50;
+        click(R.id.btnPlay);
+        waitFor(() -> AudioActivity.btnPlay.isEnabled());
+        assertNull(AudioActivity.btnPlay.getTag());
+        assertFalse(new File(MyApp.pathFiles, "102.mp3").exists());
+        server.cut = 0;
+        server.chunked = true;
+        click(R.id.btnPlay);
+        waitFor(() -> AudioActivity.btnPlay.isEnabled());
+        assertEquals("saved", AudioActivity.btnPlay.getTag());
+        assertTrue(new File(MyApp.pathSets + "/1", "102.nfo").exists());
+
+        for (String id : new String[] {"101", "103"}) {
+            HashMap<String, String> m = new HashMap<>(AudioActivity.item);
+            m.put("id", id);
+            Button b = new Button(audio);
+            new DownloadFile(m, b, new TextView(audio)).execute("https://" + MyApp.siteUrl + "/get.php?source=android&id=" + id + "&ext=mp3", id);
+            waitFor(b::isEnabled);
+            assertEquals(id, id.equals("101") ? "saved" : null, b.getTag());
+            assertEquals(id, id.equals("101"), new File(MyApp.pathFiles, id + ".mp3").exists());
+            server.chunked = false;
+            server.cut = 39900;
+        }
+    }
+
+    /** After the process was killed the content type is lost (0); the favourite still goes where FavoritesActivity reads tales. */
+    @Test
+    public void favouriteWithTheTypeLostGoesToTheTales() throws Exception {
+        main = startMain();
+        save("101", "Колобок");
+        open(0);
+        MyApp.currentTypeId = 0;
+        click(R.id.btnFavorites);
+        assertTrue(new File(MyApp.pathFavoritesTales, "101.nfo").exists());
+        assertEquals(audio.getString(R.string.favorites_removeFrom), AudioActivity.btnFavorites.getText().toString());
     }
 }

@@ -209,4 +209,29 @@ public class PlaylistTest extends AppTestBase {
         waitFor(() -> !screen.playerDispatcher.isPlaying());
         assertEquals(screen.getString(R.string.audio_timer), timer.getText().toString());
     }
+
+    @Test
+    public void deletingARowAboveTheSelectedOneKeepsTheSelection() throws Exception {
+        MainActivity main = startMain();
+        ArrayList<HashMap<String, String>> saved = new ArrayList<>();
+        for (String id : new String[] {"101", "102", "111"}) {
+            HashMap<String, String> item = new HashMap<>();
+            for (String[] kv : new String[][] {{"id", id}, {"name", id}, {"author", ""}, {"duration", "00:30"},
+                    {"set_id", "1"}, {"rating", ""}, {"iap_id", ""}, {"page_id", "7"}}) item.put(kv[0], kv[1]);
+            writeMp3(new File(MyApp.pathFiles, id + ".mp3"), 30000);
+            saved.add(item);
+        }
+        MyApp.array2file(saved, MyApp.pathPlaylist, "1.dat");
+        openPlaylists(main);
+        ListView list = screen.findViewById(R.id.listView);
+        list.getAdapter().getView(2, null, list).performClick();
+        idle();
+        assertEquals("111", playing());
+        shadowOf(screen).clickMenuItem(R.id.right_edit);
+        rowButton(0, R.id.btnDelete).performClick();
+        screen.findViewById(R.id.btnPlay).performClick();
+        idle();
+        assertEquals("111", playing());
+        assertFalse(screen.playerDispatcher.isPlaying());
+    }
 }

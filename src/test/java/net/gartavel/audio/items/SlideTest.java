@@ -8,12 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import net.gartavel.audio.AppTestBase;
 import net.gartavel.audio.ItemListActivity;
@@ -21,6 +33,8 @@ import net.gartavel.audio.MyApp;
 import net.gartavel.audio.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,8 +84,10 @@ public class SlideTest extends AppTestBase {
         assertEquals(View.VISIBLE, f.soundButton.getVisibility());
         assertPlaying(f, "650/1.mp3");
 
+        MediaPlayer first = f.mediaPlayer;
         f.pager.setCurrentItem(1);
         assertPlaying(f, "650/2.mp3");
+        assertEquals(State.END, shadowOf(first).getState());
         assertEquals("2/3", text(f, 1, R.id.page));
         f.soundButton.performClick();
         assertEquals(State.STOPPED, shadowOf(f.mediaPlayer).getState());
@@ -142,5 +158,64 @@ public class SlideTest extends AppTestBase {
         assertFalse(new File(MyApp.pathFiles, "760").exists());
         assertFalse(new File(MyApp.pathFiles, "760.zip").exists());
         assertFalse(new File(MyApp.pathSets + "/6", "760.nfo").exists());
+    }
+
+    @Test
+    public void slideFilmSentWithoutLengthIsShown() throws Exception {
+        server.chunked = true;
+        SlideFragment f = open(openSet(startMain(), R.id.nav_diafilm, 1), 0);
+        waitFor(() -> f.adapter != null);
+        assertEquals(3, f.adapter.getCount());
+    }
+
+    @Test
+    public void truncatedArchiveStopsTheSpinnerWithAMessage() throws Exception {
+        ItemListActivity list = openSet(startMain(), R.id.nav_diafilm, 1);
+        byte[] data = new byte[20000];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("1.txt"));
+            zip.write(data);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(MyApp.pathFiles, "661_m.zip"))) {
+            out.write(bytes.toByteArray(), 0, 10000);
+        }
+        SlideFragment f = open(list, 0);
+        waitFor(() -> f.contentView.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Диафильм не загрузился\nУдалите его и попробуйте снова", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slideFilmComesBackAfterTheProcessWasKilled() throws Exception {
+        ActivityController<SlideActivity> c = tapItem(openSet(startMain(), R.id.nav_diafilm, 1), 0, SlideActivity.class);
+        SlideFragment f = (SlideFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> f.adapter != null);
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop();
+        MyApp.slideItem = null;
+        SlideActivity again = Robolectric.buildActivity(SlideActivity.class, c.getIntent()).setup(saved).get();
+        SlideFragment g = (SlideFragment) again.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> g.adapter != null);
+        assertEquals(3, g.adapter.getCount());
+    }
+
+    @Test
+    public void slideFilmsDownloadingAtOnceEachGetTheirOwnArchive() throws Exception {
+        SlideFragment f = open(openSet(startMain(), R.id.nav_diafilm, 1), 0);
+        waitFor(() -> f.adapter != null);
+        server.slow = true;
+        List<AsyncTask<String, Integer, Integer>> tasks = new ArrayList<>();
+        for (String id : new String[] {"650", "651", "661", "662"})
+            tasks.add(f.new SlideDownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    "https://" + MyApp.siteUrl + "/get.php?source=android&id=" + id + "&ext=zip", id));
+        waitFor(() -> tasks.stream().allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
+        for (String id : new String[] {"650", "651", "661", "662"}) {
+            int jpgs = 0;
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(MyApp.pathFiles, id + "_m.zip")))) {
+                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) if (e.getName().endsWith(".jpg")) jpgs++;
+            }
+            assertEquals(id, 3, jpgs);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -105,5 +106,20 @@ public class TextTest extends AppTestBase {
         text.finish();
         c.resume();
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void textComesBackAfterTheProcessWasKilled() throws Exception {
+        ItemListActivity list = openSet(startMain(), R.id.nav_text, 1);
+        ActivityController<TextActivity> c = tapItem(list, 0, TextActivity.class);
+        TextView tv = c.get().findViewById(R.id.tvText);
+        waitFor(() -> tv.getText().toString().startsWith("Летом Петя"));
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop();
+        // the process dies in the background (static fields gone); the system recreates the screen
+        TextActivity.item = null;
+        TextActivity again = Robolectric.buildActivity(TextActivity.class, c.getIntent()).setup(saved).get();
+        assertEquals("Как Петя учился плавать", again.getSupportActionBar().getTitle().toString());
+        assertTrue(((TextView) again.findViewById(R.id.tvText)).getText().toString().startsWith("Летом Петя"));
     }
 }

@@ -117,9 +117,8 @@ public class AsyncGetArray extends AsyncTask<String, Integer, JSONArray>
 							currentParam[1]));
 			}
 
-			// No charset is passed here, unlike AsyncSend, so the entity uses the library's
-			// default encoding.
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			// UTF-8 encoding keeps non-ASCII values intact, as in AsyncSend.
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 			HttpParams httpParameters = new BasicHttpParams();
 

@@ -51,7 +51,7 @@ public class DataProvider {
 	}
 
 	public void sendRequest(String request, String[][] getParams) {
-		Log.w("http", request + " ? " + getParams.toString());
+		Log.w("http", request + " ? " + getParams);
 		this.request = request;
 		// An AsyncTask can execute only once, so each request gets a new Loader.
 		loader = new Loader();
@@ -62,6 +62,8 @@ public class DataProvider {
 	AsyncTask<RequestExecutors.BaseExecutor, Void, Object> {
 
 		private Exception raisedException = null;
+		// The request this loader runs, kept apart from the field that a later sendRequest changes.
+		private final String urlCode = request;
 
 		@Override
 		protected Object doInBackground(RequestExecutors.BaseExecutor... params) {
@@ -91,7 +93,7 @@ public class DataProvider {
 			// may return null.
 			if (raisedException == null) {
 				try {
-					dataCustomer.onResponse(result, request);
+					dataCustomer.onResponse(result, urlCode);
 				} catch (Exception e) {
 					dataCustomer.onException(e);
 				}

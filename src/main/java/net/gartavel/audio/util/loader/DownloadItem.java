@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -57,11 +59,18 @@ public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 				publishProgress((int) (total * 100 / loadSize));
 				output.write(data, 0, count);
 			}
+			// A connection that breaks off can end the stream early without an error. With no
+			// Content-Length, loadSize is -1 and this never matches.
+			if (total < loadSize)
+				throw new IOException("download ended early");
 
 			output.flush();
 			output.close();
 			input.close();
 		} catch (Exception e) {
+			// A failed download leaves no partial file, so nothing is shown and the next opening
+			// downloads it again.
+			new File(MyApp.pathFiles + "/" + itemId + "." + extention).delete();
 		}
 		return 0;
 	}

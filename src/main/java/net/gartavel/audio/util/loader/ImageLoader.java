@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,7 +32,12 @@ class ImageLoader implements Runnable {
 	// creates a bitmap from the url
 	private Bitmap getBitmapFromURL(String strURL) throws IOException {
 		URL url = new URL(strURL);
-		return BitmapFactory.decodeStream(url.openStream());
+		InputStream input = url.openStream();
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			input.close();
+		}
 	}
 	
 	// sets the next loaded image on its view; runs on the main thread
