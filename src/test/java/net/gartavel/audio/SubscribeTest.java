@@ -108,7 +108,7 @@ public class SubscribeTest extends AppTestBase {
     public void refusedOrPendingPurchaseAndShortEmailGrantNothing() throws Exception {
         startMain();
         SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
-        waitFor(() -> countPosts("php/get_param") == 2);
+        waitFor(() -> server.posts().stream().anyMatch(p -> "sub_get".equals(p.params.get("p0"))));
         assertEquals("no", premium());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnGet1Year).getVisibility());
 
