@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,6 +114,8 @@ public final class BackendServer {
     public volatile boolean chunked;
     /** While above 0 file bodies stop after this many bytes and the connection drops; reset() clears it. */
     public volatile int cut;
+    /** While set, file bodies wait after their headers until it counts down; reset() releases and clears it. */
+    public volatile CountDownLatch hold;
 
     /** Starts the server on first call; later calls return the running instance. */
     public static synchronized BackendServer start() throws Exception {
@@ -159,6 +162,8 @@ public final class BackendServer {
         slow = false;
         chunked = false;
         cut = 0;
+        if (hold != null) hold.countDown();
+        hold = null;
     }
 
     public synchronized List<Post> posts() {
@@ -201,6 +206,12 @@ public final class BackendServer {
             ex.getResponseHeaders().set("Content-Type", type);
             boolean file = !type.startsWith("application/json");
             ex.sendResponseHeaders(200, file && chunked ? 0 : body.length);
+            CountDownLatch h = hold;
+            if (file && h != null) try {
+                h.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             if (file && cut > 0 && cut < body.length) {
                 ex.getResponseBody().write(body, 0, cut);
                 ex.getResponseBody().flush();

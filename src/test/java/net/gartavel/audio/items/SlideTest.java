@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -63,7 +64,10 @@ public class SlideTest extends AppTestBase {
     @Test
     public void slideFilmDownloadsUnzipsShowsPlaysAndIsDeleted() throws Exception {
         ItemListActivity list = openSet(startMain(), R.id.nav_diafilm, 0);
+        // The archive is held back until the screen is set up, so its last percent is seen.
+        server.hold = new CountDownLatch(1);
         SlideFragment f = open(list, 0);
+        server.hold.countDown();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 15000; !f.lbMessage.getText().toString().equals("Загрузка 100%"); ) {
             assertTrue(System.currentTimeMillis() < end);
