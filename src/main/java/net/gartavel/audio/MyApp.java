@@ -98,7 +98,7 @@ public class MyApp {
         }
     }
 
-    public static void setPlayist(ArrayList<HashMap<String, String>> list) {
+    public static void setPlaylist(ArrayList<HashMap<String, String>> list) {
         playlist = list == null ? null : new ArrayList<>(list);
     }
 

@@ -61,7 +61,7 @@ public class MyAppRulesTest {
 
     @Test
     public void queueCalls() {
-        MyApp.setPlayist(null);
+        MyApp.setPlaylist(null);
         MyApp.curPlayIx = 0;
         assertNull(MyApp.getPlaylist());
         assertEquals(0, MyApp.getPlaylistSize());
@@ -73,7 +73,7 @@ public class MyAppRulesTest {
         assertEquals("101", MyApp.getCurAudio().get("id"));
 
         ArrayList<HashMap<String, String>> list = new ArrayList<>(Arrays.asList(item("101"), item("102"), item("103")));
-        MyApp.setPlayist(list);
+        MyApp.setPlaylist(list);
         list.clear();
         assertEquals(3, MyApp.getPlaylistSize());
         assertEquals(2, MyApp.indexOfAudio("103"));

@@ -51,7 +51,7 @@ public class PlaybackTest extends AppTestBase {
         HashMap<String, String> a = item("101", "Колобок"), b = item("102", "Теремок");
         // the saved items of set 1, registered as ItemListActivity registers them
         pd.dataSource.addTracks("1", Arrays.asList(MediaUtils.mapToAudioItem("1", a), MediaUtils.mapToAudioItem("1", b)));
-        MyApp.setPlayist(new ArrayList<>(Arrays.asList(a, b)));
+        MyApp.setPlaylist(new ArrayList<>(Arrays.asList(a, b)));
 
         MyApp.setPlayIx(0, pd);
         idle();
@@ -101,7 +101,7 @@ public class PlaybackTest extends AppTestBase {
     public void destroyedWhilePlayingTheServiceReleasesItsSessionAndNoisyReceiver() throws Exception {
         PlayerDispatcher pd = startMain().playerDispatcher;
         writeMp3(new File(MyApp.pathFiles, "101.mp3"), 30000);
-        MyApp.setPlayist(new ArrayList<>(Arrays.asList(item("101", "Колобок"))));
+        MyApp.setPlaylist(new ArrayList<>(Arrays.asList(item("101", "Колобок"))));
         MyApp.setPlayIx(0, pd);
         idle();
         assertTrue(pd.isPlaying());

@@ -736,7 +736,7 @@ public class AudioActivity extends BaseActivity {
 					if (MyApp.getPlaylistSize() == 0) {
                         if (MyApp.tmpPlaylist != null && MyApp.tmpPlaylist.size() > 0) {
                             Log.e("plplayerInitay=","new1");
-                            MyApp.setPlayist(MyApp.tmpPlaylist);
+                            MyApp.setPlaylist(MyApp.tmpPlaylist);
                             updateView();
                             // set real current play
                             currentIx = MyApp.indexOfAudio(itemArray.get("id"));
@@ -1250,7 +1250,7 @@ public class AudioActivity extends BaseActivity {
 			// Otherwise the temporary playlist is loaded and the item is started from its index.
 			if (!MediaUtils.isEquals(playerDispatcher.mediaSessionConnection.nowPlaying.getValue(), item)) {
                 if (MyApp.tmpPlaylist != null)
-                    MyApp.setPlayist(MyApp.tmpPlaylist);
+                    MyApp.setPlaylist(MyApp.tmpPlaylist);
 
                 // If currentIx lies past the loaded playlist, the last entry is played instead. An
                 // empty playlist only sends a debug event and plays nothing.

@@ -648,7 +648,7 @@ public class PlaylistActivity extends BaseActivity {
                 rowView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (listCurrent!=null) {
-                            MyApp.setPlayist(listCurrent);
+                            MyApp.setPlaylist(listCurrent);
                         }
 
                         curIx = position;
@@ -675,7 +675,7 @@ public class PlaylistActivity extends BaseActivity {
     public void btnPlay(View v) {
         MediaMetadataCompat nowPlaying = playerDispatcher.mediaSessionConnection.nowPlaying.getValue();
 
-        MyApp.setPlayist(listCurrent);
+        MyApp.setPlaylist(listCurrent);
         String mediaId = "playlist_" + currentN;
         List<AudioItem> mediaItems = new ArrayList<>();
         for (HashMap<String, String> item : listCurrent) {

@@ -63,7 +63,7 @@ public class ListeningTest extends AppTestBase {
     @Before
     public void freshProcess() {
         stopTimers();
-        MyApp.setPlayist(null);
+        MyApp.setPlaylist(null);
         AudioActivity.isRepeatAll = AudioActivity.isRepeatThis = false;
     }
 

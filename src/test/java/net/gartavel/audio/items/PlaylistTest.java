@@ -45,7 +45,7 @@ public class PlaylistTest extends AppTestBase {
 
     @Before
     public void freshQueue() {
-        MyApp.setPlayist(null);
+        MyApp.setPlaylist(null);
     }
 
     @After
