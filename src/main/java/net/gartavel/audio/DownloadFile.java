@@ -27,8 +27,8 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
     int curProgress;
     HashMap<String, String> itemArray;
 
-    public DownloadFile(HashMap<String, String> _item, Button _btnDel, TextView _lbDlPercent) {
-        btnCancel  = _btnDel;
+    public DownloadFile(HashMap<String, String> _item, Button _btnCancel, TextView _lbDlPercent) {
+        btnCancel  = _btnCancel;
         lbPercent  = _lbDlPercent;
         itemArray = _item;
     }
@@ -39,17 +39,17 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... url) {
+    protected Integer doInBackground(String... params) {
         try {
-            URL url2 = new URL( url[0] );
+            URL url = new URL( params[0] );
 
-            URLConnection conexion = url2.openConnection();
+            URLConnection conexion = url.openConnection();
             conexion.connect();
             int lenghtOfFile = conexion.getContentLength();
 
             // Kept in a static field so it can be reached outside this task.
-            SetDownloadActivity.dlStream = new BufferedInputStream( url2.openStream() );
-            String fdir = MyApp.pathFiles+"/"+url[1]+".mp3";
+            SetDownloadActivity.dlStream = new BufferedInputStream( url.openStream() );
+            String fdir = MyApp.pathFiles+"/"+params[1]+".mp3";
 
             OutputStream output = new FileOutputStream( fdir );
 

@@ -216,14 +216,14 @@ public class FavoritesActivity extends AppCompatActivity {
                 for (int in = 0; in < files.length; in++) {
                     Log.w("Files", "FileName:" + files[in].getName());
                     String ser = SerializeObject.ReadSettings(FavoritesActivity.this, path, files[in].getName());
-                    Log.w("Files", "ser:" + ser.toString());
-                    Object objDownList = null;
+                    Log.w("Files", "ser:" + ser);
+                    Object obj = null;
                     // Empty files and content that does not deserialize to a HashMap are skipped,
                     // not added.
                     if (ser != null && !ser.equalsIgnoreCase("")) {
-                        objDownList = SerializeObject.stringToObject(ser);
-                        if (objDownList instanceof HashMap<?, ?>) {
-                            list.add((HashMap<String, String>) objDownList);
+                        obj = SerializeObject.stringToObject(ser);
+                        if (obj instanceof HashMap<?, ?>) {
+                            list.add((HashMap<String, String>) obj);
                             Log.w("Files", "add tales");
                         }
                     }

@@ -280,7 +280,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                     String mp3_size = jArrayElement.optString("mp3_size");
                     String caf_size = jArrayElement.optString("caf_size");
                     String iap_id = jArrayElement.optString("iap_id");
-                    String curl = jArrayElement.optString("page_id");
+                    String page_id = jArrayElement.optString("page_id");
                     String has_img = jArrayElement.optString("has_img");
 
                     boolean repeat = false;
@@ -306,7 +306,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                         map.put("caf_size", caf_size);
                         map.put("iap_id", iap_id);
                         map.put("has_img", has_img);
-                        map.put("page_id", curl);
+                        map.put("page_id", page_id);
                         // set_name comes from the static setName, not from the server reply.
                         map.put("set_name", setName);
                         itemList.add(map);
@@ -330,7 +330,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
 
     public class MyArrayAdapter extends ArrayAdapter<String> {
         private final Context context;
-        int init = 0;
+        int tapCount = 0;
 
         public MyArrayAdapter(Context context, String[] values) {
             // The row count is savedSize + itemsSize, and the values argument is ignored. The
@@ -498,14 +498,14 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                     public void onClick(View v) {
 
                         // a single tap opens the item, a double tap plays its spoken title
-                        if(init == 0) {
-                            init++;
+                        if(tapCount == 0) {
+                            tapCount++;
                             final Handler handler = new Handler();
 
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (init == 1) {
+                                    if (tapCount == 1) {
                                         // Type ids 7 and 4 open AudioActivity with the row
                                         // position and id. Ids 8, 2, 3 and 9 pass the item through
                                         // static fields before their activity starts.
@@ -556,12 +556,12 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                                             }
                                         }
                                     }
-                                    init = 0;
+                                    tapCount = 0;
                                 }
                             }, 250);
                         }
                         else
-                            init++;
+                            tapCount++;
                     }
                 });
             }

@@ -263,9 +263,9 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
         if (responseName.equals("api/rating_addvote")) {
             if (data != null) {
 
-                JSONObject ad = (JSONObject) data;
-                Log.e("ad=", ad.toString());
-                String result = ad.getString("result");
+                JSONObject response = (JSONObject) data;
+                Log.e("ad=", response.toString());
+                String result = response.getString("result");
 
                 // An accepted vote triggers a reload so the vote counts refresh. Any result other
                 // than OK or EXIST is ignored.
@@ -360,7 +360,7 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
             View rowView = inflater.inflate(R.layout.row_rating_table, parent, false);
 
             LinearLayout linearLayout = rowView.findViewById(R.id.rlFrame);
-            final ImageView rating = rowView.findViewById(R.id.ivRating);
+            final ImageView ivRating = rowView.findViewById(R.id.ivRating);
             ImageView ivIcon = rowView.findViewById(R.id.ivIcon);
             TextView tvDate = rowView.findViewById(R.id.tvDate);
             TextView tvVoteNumber = rowView.findViewById(R.id.tvVoteNumber);
@@ -402,17 +402,17 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
 
             // Long-pressing the rating icon vibrates for 500 ms and sends a support vote for that
             // review.
-            rating.setOnLongClickListener(new View.OnLongClickListener() {
+            ivRating.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
-                    Vibrator v2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // Вибрируем 500 мс
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        v2.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                        vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         //deprecated in API 26
-                        v2.vibrate(500);
+                        vibrator.vibrate(500);
                     }
                     // The id is read from itemList when the long press happens, so it reflects the
                     // list at that moment.

@@ -713,7 +713,7 @@ public class MainActivity  extends BaseActivity
 
     public class MyArrayAdapter extends ArrayAdapter<String> {
         private final Context context;
-        int init=0;
+        int tapCount=0;
 
         public MyArrayAdapter(Context _context, String[] values) {
             super(_context, -1, new String[setList!=null ? setList.size() : 0]);
@@ -775,12 +775,12 @@ public class MainActivity  extends BaseActivity
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                   if(init == 0) {
-                       init++;
+                   if(tapCount == 0) {
+                       tapCount++;
                        new Handler().postDelayed(new Runnable() { // wait briefly to tell a single tap from a double tap
                                                @Override
                                                public void run() {
-                                                   if(init == 1) {
+                                                   if(tapCount == 1) {
                                                        Log.d("hereGoes", "actionOne");
                                                        ItemListActivity.setId = final_id;
                                                        ItemListActivity.setName = final_name;
@@ -807,12 +807,12 @@ public class MainActivity  extends BaseActivity
                                                        }
                                                    }
 
-                                                   init = 0;
+                                                   tapCount = 0;
                                                }
                                            }, 250);
 
                    } else {
-                       init++;
+                       tapCount++;
                    }
                 }
             });

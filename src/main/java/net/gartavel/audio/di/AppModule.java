@@ -121,8 +121,8 @@ public class AppModule {
 
     @Singleton
     @Provides
-    public PlayerDispatcher providesPlayerDispatcher(AudioDataSource dataSource, MediaSessionConnection controller){
-        return new PlayerDispatcher(dataSource, controller);
+    public PlayerDispatcher providesPlayerDispatcher(AudioDataSource dataSource, MediaSessionConnection mediaSessionConnection){
+        return new PlayerDispatcher(dataSource, mediaSessionConnection);
     }
 
     @Singleton

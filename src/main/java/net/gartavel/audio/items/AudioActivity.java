@@ -735,7 +735,7 @@ public class AudioActivity extends BaseActivity {
 					// re-read from the playlist so the index matches the id.
 					if (MyApp.getPlaylistSize() == 0) {
                         if (MyApp.tmpPlaylist != null && MyApp.tmpPlaylist.size() > 0) {
-                            Log.e("plplayerInitay=","new1");
+                            Log.e("play=","new1");
                             MyApp.setPlaylist(MyApp.tmpPlaylist);
                             updateView();
                             // set real current play
@@ -1377,7 +1377,7 @@ public class AudioActivity extends BaseActivity {
                     public void run() {
                         try {
                             int duration = playerDispatcher.getCurrentPlayingDuration();
-                            int left = playerDispatcher.getCurrentPlayingPosition();
+                            int position = playerDispatcher.getCurrentPlayingPosition();
                             // A duration of 0 means none is known yet. Replacing it with 1,000,000
                             // ms stops the end-of-track check from firing at once. With duration 0
                             // and position 0 the gap would be 0 < 1500 and the item would count as
@@ -1389,7 +1389,7 @@ public class AudioActivity extends BaseActivity {
                             // position has not passed the duration. For example, duration 300000
                             // and position 298800 leave 1200 ms. The duration > 1000 check below
                             // skips very short or placeholder durations.
-                            if ((duration - left) < 1500 && duration >= left) {
+                            if ((duration - position) < 1500 && duration >= position) {
                                 if (duration > 1000) {
                                     // A finished item loses its saved resume position. The value
                                     // 999999999 sent below is the position this code reports for a

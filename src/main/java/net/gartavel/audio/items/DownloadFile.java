@@ -80,8 +80,8 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer tt) {
-        super.onPostExecute(tt);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
         lbMessage.setText("");
         btnPlay.setText("");
         btnPlay.setEnabled(true);

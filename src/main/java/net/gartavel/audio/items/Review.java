@@ -30,25 +30,21 @@ public class Review {
     public String getText() {
         return strText;
     }
-    /**
-     * This overload, like the getDate and getSource ones that take a String, stores the value and
-     * returns nothing.
-     */
-    public void getText(String strText) {
+    public void setText(String strText) {
         this.strText = strText;
     }
 
     public String getDate() {
         return strDate;
     }
-    public void getDate(String strDate) {
+    public void setDate(String strDate) {
         this.strDate = strDate;
     }
 
      public String getSource() {
         return strSource;
     }
-    public void getSource(String strSource) {
+    public void setSource(String strSource) {
         this.strSource = strSource;
     }
 

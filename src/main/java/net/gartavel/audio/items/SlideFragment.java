@@ -152,7 +152,7 @@ public class SlideFragment extends Fragment {
         int id = Integer.valueOf(MyApp.slideItem.get("id"));
         // slides with ids 643..709 are stored under the "_m.zip" archive name
         if (id >= 643 && id <= 709) fileName = MyApp.slideItem.get("id") + "_m.zip";
-        File file2 = new File(MyApp.pathFiles, fileName);
+        File zipFile = new File(MyApp.pathFiles, fileName);
 
         Log.w("download", "zipName=" + fileName);
 
@@ -161,7 +161,7 @@ public class SlideFragment extends Fragment {
         if (file.exists()) {
             Log.w("download", "initContent");
             initContent();
-        } else if (file2.exists()) {
+        } else if (zipFile.exists()) {
             Log.w("download", "unzipContent");
             unzipContent();
         } else {
@@ -200,9 +200,9 @@ public class SlideFragment extends Fragment {
         // The item list is flagged for reload whenever content is opened or rebuilt.
         MyApp.refreshItems = true;
 
-        File file2 = getOutputDir();
+        File outputDir = getOutputDir();
         File[] files;
-        files = file2.listFiles();
+        files = outputDir.listFiles();
         if (files == null) {
             Toasty.warning(context, "Диафильм не загрузился\nУдалите его и попробуйте снова", Toast.LENGTH_LONG, true).show();
         } else if (files.length <= 2) {

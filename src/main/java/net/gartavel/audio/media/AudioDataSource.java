@@ -52,12 +52,12 @@ public class AudioDataSource {
 
     /**
      * Список из одного трека с заданным ID либо пустой список
-     * @param extractId - extractId
+     * @param mediaId - mediaId
      * @return список с найденным треком
      */
-    public List<AudioItem> groupByMedia(String extractId) {
+    public List<AudioItem> groupByMedia(String mediaId) {
         List<AudioItem> group = null;
-        AudioItem audioItem = tracksById.get(extractId);
+        AudioItem audioItem = tracksById.get(mediaId);
         if(audioItem!=null) {
             List<AudioItem> items = tracks.get(audioItem.parentId);
             // When found, the result is a fixed-size list and add or remove throws. When not

@@ -23,8 +23,8 @@ public class MyPlaybackPreparer implements MediaSessionConnector.PlaybackPrepare
     private DataSource.Factory dataSourceFactory;
     private AudioDataSource audioDataSource;
 
-    public MyPlaybackPreparer(ExoPlayer _player, AudioDataSource audioDataSource, DataSource.Factory dataSourceFactory) {
-        this.exoPlayer = _player;
+    public MyPlaybackPreparer(ExoPlayer exoPlayer, AudioDataSource audioDataSource, DataSource.Factory dataSourceFactory) {
+        this.exoPlayer = exoPlayer;
         this.dataSourceFactory = dataSourceFactory;
         this.audioDataSource = audioDataSource;
     }

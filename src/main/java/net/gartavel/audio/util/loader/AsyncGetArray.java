@@ -63,12 +63,12 @@ public class AsyncGetArray extends AsyncTask<String, Integer, JSONArray>
 	}
 
 	@Override
-	protected JSONArray doInBackground(String... srcArray1)
+	protected JSONArray doInBackground(String... srcArray)
 
 	{
 
 		// A second argument is required even when there are no pairs; "" yields no fields.
-		String[] postArr = srcArray1[1].split("&");
+		String[] postArr = srcArray[1].split("&");
 
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -78,20 +78,20 @@ public class AsyncGetArray extends AsyncTask<String, Integer, JSONArray>
 
 		try {
 			HttpPost httppost;
-			if (srcArray1[0].subSequence(0, 4).equals("http")) {
-				httppost = new HttpPost(srcArray1[0]);
+			if (srcArray[0].subSequence(0, 4).equals("http")) {
+				httppost = new HttpPost(srcArray[0]);
 			} else {
 				httppost = new HttpPost("https://" + MyApp.siteUrl
-						+ srcArray1[0]);
+						+ srcArray[0]);
 			}
 			Log.v("asyncarr=", "url: https://" + MyApp.siteUrl + "/"
-					+ srcArray1[0]);
+					+ srcArray[0]);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					postArr.length);
 
 			// device and account parameters are only sent to the app's own site
-			if (!srcArray1[0].subSequence(0, 4).equals("http")) {
+			if (!srcArray[0].subSequence(0, 4).equals("http")) {
 				nameValuePairs.add(new BasicNameValuePair("lang", "ru"));
 
 				nameValuePairs.add(new BasicNameValuePair("man",

@@ -18,7 +18,7 @@ import net.gartavel.audio.items.TextActivity;
 
 public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 
-	private String extention = "mp3";
+	private String extension = "mp3";
 	private String downloadUrl = "";
 	private String type = "7";
 	private String itemId = "";
@@ -29,12 +29,12 @@ public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 	 */
 	public DownloadItem(int type, HashMap<String, String> currentItem) {
 		if (type == 9)
-			this.extention = "txt";
+			this.extension = "txt";
 		this.type = String.valueOf(type);
 		itemId = currentItem.get("id");
 		this.downloadUrl = "https://"+ MyApp.siteUrl
 				+ "/get.php?source=android&id=" + currentItem.get("id")
-				+ "&ext=" + extention;
+				+ "&ext=" + extension;
 		Log.e("text=", downloadUrl);
 	}
 
@@ -48,7 +48,7 @@ public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 
 			InputStream input = new BufferedInputStream(url.openStream());
 			OutputStream output = new FileOutputStream(MyApp.pathFiles + "/"
-					+ itemId + "." + extention);
+					+ itemId + "." + extension);
 
 			byte data[] = new byte[1024];
 			long total = 0;
@@ -70,7 +70,7 @@ public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 		} catch (Exception e) {
 			// A failed download leaves no partial file, so nothing is shown and the next opening
 			// downloads it again.
-			new File(MyApp.pathFiles + "/" + itemId + "." + extention).delete();
+			new File(MyApp.pathFiles + "/" + itemId + "." + extension).delete();
 		}
 		return 0;
 	}
@@ -80,7 +80,7 @@ public class DownloadItem extends AsyncTask<String, Integer, Integer> {
 		super.onPostExecute(result);
 		Log.e("text=", "onPostExecute");
 		// Runs whether or not the download succeeded, because doInBackground always returns 0.
-		TextActivity.loadText(MyApp.pathFiles + "/" + itemId + "." + extention);
+		TextActivity.loadText(MyApp.pathFiles + "/" + itemId + "." + extension);
 	}
 
 	@Override
