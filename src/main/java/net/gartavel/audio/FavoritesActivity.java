@@ -350,7 +350,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             // The position indexes listCurrent directly, so the list must not change between
             // fillTable and drawing.
-            final HashMap<String, String> item = (HashMap<String, String>) listCurrent.get(position);
+            final HashMap<String, String> item = listCurrent.get(position);
             final String itemId = listCurrent.get(position).get("id");
 
             lbSize.setText("                  ");
@@ -369,7 +369,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             // The rating and its star are hidden for an empty value, "0.0" or anything not above
             // zero. INVISIBLE keeps the row layout stable.
-            if (lbRating.getText().equals("") || lbRating.getText().equals("0.0") || !(Float.parseFloat(lbRating.getText().toString()) > (float) 0)) {
+            if (lbRating.getText().equals("") || lbRating.getText().equals("0.0") || !(Float.parseFloat(lbRating.getText().toString()) > 0)) {
                 lbRating.setVisibility(View.INVISIBLE);
                 ivRating.setVisibility(View.INVISIBLE);
             } else {

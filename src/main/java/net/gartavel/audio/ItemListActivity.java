@@ -490,7 +490,6 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                     lbAdLeft.setText("");
                 }
                 final View view = rowView;
-                final boolean saved_ = saved;
                 final HashMap<String, String> a = arr;
                 final String id = imageName;
                 view.setOnClickListener(new View.OnClickListener() {
@@ -513,7 +512,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                                             Intent intent = new Intent(ItemListActivity.this, AudioActivity.class);
 
                                             Bundle b = new Bundle();
-                                            b.putBoolean("saved", saved_);
+                                            b.putBoolean("saved", saved);
                                             b.putSerializable("array", a);
                                             b.putInt("currentPlayIx", position);
                                             b.putString("mediaId", id);

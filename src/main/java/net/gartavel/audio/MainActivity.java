@@ -117,7 +117,7 @@ public class MainActivity  extends BaseActivity
 
         hm = new HashMap<String, Object>();
         hm.put("lbTitle", _title);
-        hm.put("ivIcon", Integer.valueOf(_res));
+        hm.put("ivIcon", _res);
         aList.add(hm);
     }
     public void btnMenuMore(View btn) {
@@ -214,7 +214,7 @@ public class MainActivity  extends BaseActivity
         MyApp.userCode = android_id.substring(8);
 
         try {
-            MyApp.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.toString();
+            MyApp.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -635,7 +635,6 @@ public class MainActivity  extends BaseActivity
         protected Integer doInBackground(String... arg0) {
             itemid = arg0[1];
             try {
-                URL url = new URL(arg0[0]);
                 HttpURLConnection.setFollowRedirects(false);
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(arg0[0]).openConnection();
 
@@ -793,7 +792,7 @@ public class MainActivity  extends BaseActivity
                                                        if (!new File(MyApp.pathTitles + "/s" + final_id + ".mp3").exists()) {
                                                            Log.d(TAG, "s" + final_id + ".mp3 doesn't exists local, so download it");
 
-                                                           new CheckGroupTitleSoundTask().execute(new String[]{final_id});
+                                                           new CheckGroupTitleSoundTask().execute(final_id);
                                                        } else try {
                                                            Log.d(TAG, "s" + final_id + ".mp3 exists local, so play it from local");
 

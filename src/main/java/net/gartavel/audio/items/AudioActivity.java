@@ -1514,7 +1514,7 @@ public class AudioActivity extends BaseActivity {
             seekBar.setMax(100);
             seekBar.setProgress(0);
             seekBar.setEnabled(false);
-            lbCurTime.setText(Utils.formatDuration((int) 0));
+            lbCurTime.setText(Utils.formatDuration(0));
         }
     }
 

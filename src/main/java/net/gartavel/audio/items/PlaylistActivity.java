@@ -687,7 +687,7 @@ public class PlaylistActivity extends BaseActivity {
         // reported. Otherwise the button toggles pause and play for the current item.
         if (!MediaUtils.isEquals(nowPlaying, getCurrentItem())) {
             MyApp.setPlayIx(curIx, playerDispatcher);
-            lbDuration.setText((String) MyApp.getCurAudio().get("duration"));
+            lbDuration.setText(MyApp.getCurAudio().get("duration"));
             MyApp.sendLastToServer(MyApp.getCurAudio().get("id"), 0);
         } else {
 
@@ -696,7 +696,7 @@ public class PlaylistActivity extends BaseActivity {
                 if (mTimer!=null) {mTimer.cancel();}
                 // commit writes synchronously, so the resume position is stored before the server
                 // report below.
-                editor.putInt("last-" + (String) MyApp.getCurAudio().get("id"), playerDispatcher.getCurrentPlayingPosition());
+                editor.putInt("last-" + MyApp.getCurAudio().get("id"), playerDispatcher.getCurrentPlayingPosition());
                 editor.commit();
 
                 // The position is reported only when userId is non-empty and positive, and the
@@ -744,7 +744,7 @@ public class PlaylistActivity extends BaseActivity {
                             if (d-playerDispatcher.getCurrentPlayingPosition() < 1500 && d>1000) {
                                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                         .edit()
-                                        .remove("last-" + (String) MyApp.getCurAudio().get("id"))
+                                        .remove("last-" + MyApp.getCurAudio().get("id"))
                                         .apply();
 
                                 if (mTimer!=null) {mTimer.cancel();}

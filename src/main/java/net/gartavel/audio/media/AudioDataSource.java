@@ -59,7 +59,6 @@ public class AudioDataSource {
         List<AudioItem> group = null;
         AudioItem audioItem = tracksById.get(mediaId);
         if(audioItem!=null) {
-            List<AudioItem> items = tracks.get(audioItem.parentId);
             // When found, the result is a fixed-size list and add or remove throws. When not
             // found, it is a new empty ArrayList.
             group = Arrays.asList(audioItem);

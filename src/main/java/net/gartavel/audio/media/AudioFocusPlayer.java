@@ -99,30 +99,30 @@ public class AudioFocusPlayer implements ExoPlayer {
         };
         this.playerEventListener = new Player.EventListener() {
             public void onLoadingChanged(boolean isLoading) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onLoadingChanged(isLoading);
                 }
 
             }
 
             public void onPlaybackParametersChanged(@NonNull PlaybackParameters playbackParameters) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onPlaybackParametersChanged(playbackParameters);
                 }
 
             }
 
             public void onPlayerError(@NonNull ExoPlaybackException error) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onPlayerError(error);
                 }
 
@@ -132,70 +132,70 @@ public class AudioFocusPlayer implements ExoPlayer {
             // still reads as playing to listeners.
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 boolean pwr = getPlayWhenReady();
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onPlayerStateChanged(pwr, playbackState);
                 }
 
             }
 
             public void onPositionDiscontinuity(int reason) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onPositionDiscontinuity(reason);
                 }
 
             }
 
             public void onRepeatModeChanged(int repeatMode) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onRepeatModeChanged(repeatMode);
                 }
 
             }
 
             public void onSeekProcessed() {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onSeekProcessed();
                 }
 
             }
 
             public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onShuffleModeEnabledChanged(shuffleModeEnabled);
                 }
 
             }
 
             public void onTimelineChanged(@NonNull Timeline timeline, Object manifest, int reason) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onTimelineChanged(timeline, manifest, reason);
                 }
 
             }
 
             public void onTracksChanged(@NonNull TrackGroupArray trackGroups, @NonNull TrackSelectionArray trackSelections) {
-                Iterator iterator = eventListeners.iterator();
+                Iterator<Player.EventListener> iterator = eventListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    Player.EventListener listener = (Player.EventListener)iterator.next();
+                    Player.EventListener listener = iterator.next();
                     listener.onTracksChanged(trackGroups, trackSelections);
                 }
 

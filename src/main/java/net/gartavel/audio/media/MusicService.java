@@ -239,8 +239,7 @@ public class MusicService extends BaseMusicService {
         public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
             // getWindow with setTag true is needed for the tag to be filled in. One Window object
             // is reused across calls.
-            MediaDescriptionCompat mediaDescriptionCompat = (MediaDescriptionCompat) player.getCurrentTimeline().getWindow(windowIndex, window, true).tag;
-            return mediaDescriptionCompat;
+            return (MediaDescriptionCompat) player.getCurrentTimeline().getWindow(windowIndex, window, true).tag;
         }
     }
 }
