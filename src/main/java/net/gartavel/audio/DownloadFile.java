@@ -116,7 +116,7 @@ final class DownloadFile extends AsyncTask<String, Integer, Integer> {
                     DownloadFile downloadFile = new DownloadFile(SetDownloadActivity.itemList.get(SetDownloadActivity.curDlIx),btnCancel,lbPercent);
 
                     // executeOnExecutor is only available from API 11.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         downloadFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://"+ MyApp.siteUrl + "/get.php?source=android&uid=" + SetDownloadActivity.itemList.get(SetDownloadActivity.curDlIx).get("uid")+"&ext=mp3",SetDownloadActivity.itemList.get(SetDownloadActivity.curDlIx).get("id"));
                     } else {
                         downloadFile.execute("https://"+MyApp.siteUrl + "/get.php?source=android&uid=" + SetDownloadActivity.itemList.get(SetDownloadActivity.curDlIx).get("uid") + "&ext=mp3",SetDownloadActivity.itemList.get(SetDownloadActivity.curDlIx).get("id"));

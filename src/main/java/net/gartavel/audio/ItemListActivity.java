@@ -450,7 +450,7 @@ public class ItemListActivity extends BaseActivity implements DataProvider.DataC
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ViewOutlineProvider viewOutlineProvider = new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outLine) {

@@ -100,7 +100,7 @@ public class SetDownloadActivity extends AppCompatActivity {
             // Closing a network stream on the main thread would trip StrictMode, so every
             // restriction is lifted first. This policy stays in force for the main thread
             // afterwards. On SDK 8 and lower the stream is not closed at all.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
 

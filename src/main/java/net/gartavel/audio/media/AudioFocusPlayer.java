@@ -65,32 +65,32 @@ public class AudioFocusPlayer implements ExoPlayer {
                 switch(focusChange) {
                     // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: keeps playing at volume 0.2, and only if
                     // playback was on.
-                    case -3:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         if (player.getPlayWhenReady()) {
-                            player.setVolume(0.2F);
+                            player.setVolume(MEDIA_VOLUME_DUCK);
                         }
 
                         return;
                     // AUDIOFOCUS_LOSS_TRANSIENT: pauses but keeps focus, and remembers whether to
                     // resume on gain.
-                    case -2:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         shouldPlayWhenReady = player.getPlayWhenReady();
                         player.setPlayWhenReady(false);
                         return;
                     // AUDIOFOCUS_LOSS: goes through the wrapper's setPlayWhenReady(false), which
                     // also clears the resume flag and gives up focus.
-                    case -1:
+                    case AudioManager.AUDIOFOCUS_LOSS:
                         setPlayWhenReady(false);
                         return;
-                    case 0:
+                    case AudioManager.AUDIOFOCUS_NONE:
                     default:
                         return;
                     // AUDIOFOCUS_GAIN: resumes if playback was wanted and restores full volume
                     // after ducking. The flag is cleared in every case.
-                    case 1:
+                    case AudioManager.AUDIOFOCUS_GAIN:
                         if(shouldPlayWhenReady || player.getPlayWhenReady()) {
                             player.setPlayWhenReady(true);
-                            player.setVolume(1.0F);
+                            player.setVolume(MEDIA_VOLUME_DEFAULT);
                         }
 
                         shouldPlayWhenReady = false;
@@ -212,22 +212,21 @@ public class AudioFocusPlayer implements ExoPlayer {
     }
 
     private void requestAudioFocus() {
-        // Asks for AUDIOFOCUS_GAIN on the stream type from the attributes. A result of 1 is
-        // AUDIOFOCUS_REQUEST_GRANTED.
-        int focus = Build.VERSION.SDK_INT >= 26 ? this.requestAudioFocusOreo() : this.audioManager.requestAudioFocus(this.audioFocusListener, this.audioAttributes.getLegacyStreamType(), 1);
-        if(1 == focus) {
+        // Asks for AUDIOFOCUS_GAIN on the stream type from the attributes.
+        int focus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.requestAudioFocusOreo() : this.audioManager.requestAudioFocus(this.audioFocusListener, this.audioAttributes.getLegacyStreamType(), AudioManager.AUDIOFOCUS_GAIN);
+        if(AudioManager.AUDIOFOCUS_REQUEST_GRANTED == focus) {
             // Sets the flag, then replays a gain event through the listener, so the player starts
             // by the same path as a real gain and the flag is cleared again.
             this.shouldPlayWhenReady = true;
-            this.audioFocusListener.onAudioFocusChange(1);
+            this.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         } else {
             Log.i("AFExoPlayerDecorator", "Playback not started: Audio focus request denied");
         }
 
     }
 
-    private final void abandonAudioFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+    private void abandonAudioFocus() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.abandonAudioFocusOreo();
         } else {
             this.audioManager.abandonAudioFocus(this.audioFocusListener);
@@ -235,19 +234,19 @@ public class AudioFocusPlayer implements ExoPlayer {
 
     }
 
-    @RequiresApi(26)
-    private final int abandonAudioFocusOreo() {
+    @RequiresApi(Build.VERSION_CODES.O)
+    private int abandonAudioFocusOreo() {
         return this.audioManager.abandonAudioFocusRequest(this.getAudioFocusRequest());
     }
 
-    @RequiresApi(26)
-    private final int requestAudioFocusOreo() {
+    @RequiresApi(Build.VERSION_CODES.O)
+    private int requestAudioFocusOreo() {
         return this.audioManager.requestAudioFocus(this.getAudioFocusRequest());
     }
 
-    @RequiresApi(26)
-    private final AudioFocusRequest buildFocusRequest() {
-            return new AudioFocusRequest.Builder(1).setAudioAttributes((AudioAttributes)this.audioAttributes.unwrap()).setOnAudioFocusChangeListener(this.audioFocusListener).build();
+    @RequiresApi(Build.VERSION_CODES.O)
+    private AudioFocusRequest buildFocusRequest() {
+            return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes((AudioAttributes)this.audioAttributes.unwrap()).setOnAudioFocusChangeListener(this.audioFocusListener).build();
     }
 
 
@@ -255,8 +254,8 @@ public class AudioFocusPlayer implements ExoPlayer {
      * Built once and reused, because abandonAudioFocusRequest must receive the same
      * AudioFocusRequest that was used to request focus.
      */
-    @RequiresApi(26)
-    private final AudioFocusRequest getAudioFocusRequest() {
+    @RequiresApi(Build.VERSION_CODES.O)
+    private AudioFocusRequest getAudioFocusRequest() {
         if(this.audioFocusRequest == null) this.audioFocusRequest = this.buildFocusRequest();
         return this.audioFocusRequest;
     }

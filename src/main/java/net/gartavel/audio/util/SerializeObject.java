@@ -1,6 +1,7 @@
 package net.gartavel.audio.util;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.util.Log;
@@ -96,8 +97,8 @@ public class SerializeObject {
 	}
 
 	/**
-	 * Java-serializes the object, then Base64-encodes the bytes. Flag 0 is the default Base64
-	 * mode, which breaks lines every 76 characters. Returns null if writing fails.
+	 * Java-serializes the object, then Base64-encodes the bytes. Base64.DEFAULT breaks lines
+	 * every 76 characters. Returns null if writing fails.
 	 */
 	public static String objectToString(Serializable object) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -107,7 +108,7 @@ public class SerializeObject {
 			out.close();
 
 			out = new ByteArrayOutputStream();
-			Base64OutputStream b64 = new Base64OutputStream(out, 0);
+			Base64OutputStream b64 = new Base64OutputStream(out, Base64.DEFAULT);
 			b64.write(data);
 			// Closing flushes the final padded Base64 block, so it has to happen before the bytes
 			// are read from out.
@@ -123,14 +124,14 @@ public class SerializeObject {
 	}
 
 	/**
-	 * Reverses objectToString, so the Base64 flag must stay 0 on both sides. Returns null on any
+	 * Reverses objectToString, so both must use Base64.DEFAULT. Returns null on any
 	 * failure, such as null input, bad Base64 or a class mismatch. The caller must cast the
 	 * result.
 	 */
 	public static Object stringToObject(String encodedObject) {
 		try {
 			return new ObjectInputStream(new Base64InputStream(
-					new ByteArrayInputStream(encodedObject.getBytes()), 0))
+					new ByteArrayInputStream(encodedObject.getBytes()), Base64.DEFAULT))
 					.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
