@@ -212,7 +212,6 @@ public class FavoritesActivity extends AppCompatActivity {
 
             File[] files = f.listFiles();
             if (files != null) {
-                list = new ArrayList<>();
                 for (int in = 0; in < files.length; in++) {
                     Log.w("Files", "FileName:" + files[in].getName());
                     String ser = SerializeObject.ReadSettings(FavoritesActivity.this, path, files[in].getName());

@@ -191,8 +191,6 @@ public class ItemRatingsListActivity extends BaseActivity implements DataProvide
         lbRatingYouCan = findViewById(R.id.lbRatingYouCan);
         lbRatingReviews = findViewById(R.id.lbRatingReviews);
         lbRateIt = findViewById(R.id.lbRateIt);
-        lbRatingYouCan = findViewById(R.id.lbRatingYouCan);
-        lbRatingReviews = findViewById(R.id.lbRatingReviews);
 
         tfRatingReview = findViewById(R.id.tfRatingReview);
 

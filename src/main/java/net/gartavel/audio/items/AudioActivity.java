@@ -1178,14 +1178,12 @@ public class AudioActivity extends BaseActivity {
 
                         // send favorites to server
                         if (MyApp.userId != "" && Integer.valueOf(MyApp.userId) > 0) {
-                            if (MyApp.userId != "" && Integer.valueOf(MyApp.userId) > 0) {
-                                JsonObject obj = new JsonObject();
-                                obj.addProperty("item_id", item.get("id"));
-                                String data = new Gson().toJson(obj);
-                                if (data != null)
-                                    new AsyncSend().execute("api/user_sync",
-                                            "type=favorites&subtype=remove&data=" + URLEncoder.encode(data));
-                            }
+                            JsonObject obj = new JsonObject();
+                            obj.addProperty("item_id", item.get("id"));
+                            String data = new Gson().toJson(obj);
+                            if (data != null)
+                                new AsyncSend().execute("api/user_sync",
+                                        "type=favorites&subtype=remove&data=" + URLEncoder.encode(data));
                         }
                     }
 			}

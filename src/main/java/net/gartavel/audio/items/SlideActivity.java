@@ -11,7 +11,6 @@ public class SlideActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slide_activity);
-        setContentView(R.layout.slide_activity);
 
         // Adds the fragment only on first creation. After recreation the fragment manager restores
         // the existing one, so adding again would stack a second copy.

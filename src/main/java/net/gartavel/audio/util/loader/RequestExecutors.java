@@ -81,7 +81,7 @@ public class RequestExecutors {
 
 		protected byte[] httpToByteArray() throws Exception {
 			HttpPost httpPost = new HttpPost(request);	
-			// The form body is encoded as UTF-8, and line 82 decodes the response as UTF-8
+			// The form body is encoded as UTF-8, and httpToString decodes the response as UTF-8
 			// whatever charset the server declares.
 			httpPost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
 			HttpResponse response = httpClient.execute(httpPost);
